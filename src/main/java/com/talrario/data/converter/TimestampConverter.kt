@@ -1,0 +1,19 @@
+package com.talrario.data.converter
+
+import androidx.room.TypeConverter
+import org.threeten.bp.Instant
+
+// converters for Instant
+internal class TimestampConverter {
+    @TypeConverter
+    fun toLocalDate(timestamp: Long?): Instant? {
+        // Whole seconds since the epoch, not milliseconds. Sub-second parts are dropped when
+        // storing.
+        return timestamp?.let { Instant.ofEpochSecond(it) }
+    }
+
+    @TypeConverter
+    fun toEpochDay(time: Instant?): Long? {
+        return time?.epochSecond
+    }
+}

@@ -1,0 +1,96 @@
+package com.talrario.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.talrario.R;
+
+/**
+ * Views of the entry_stamp layout. Its ids are camelCase, and stampFlag and stampIndicator are the
+ * same R.id values that ExitStampBinding looks up in exit_stamp.
+ */
+public final class EntryStampBinding implements ViewBinding {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final TextView entryDate;
+
+  @NonNull
+  public final ImageView stampFlag;
+
+  @NonNull
+  public final ImageView stampIndicator;
+
+  private EntryStampBinding(@NonNull ConstraintLayout rootView, @NonNull TextView entryDate,
+      @NonNull ImageView stampFlag, @NonNull ImageView stampIndicator) {
+    this.rootView = rootView;
+    this.entryDate = entryDate;
+    this.stampFlag = stampFlag;
+    this.stampIndicator = stampIndicator;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static EntryStampBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static EntryStampBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // The root gets parent's layout params here but is attached only below, so it is never added
+    // twice. Attaching needs a non-null parent.
+    View root = inflater.inflate(R.layout.entry_stamp, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static EntryStampBinding bind(@NonNull View rootView) {
+    // Breaks out with id set to the first required view that is missing.
+    int id;
+    // id tracks the current lookup, so a break names the first of the three views not found.
+    missingId: {
+      id = R.id.entryDate;
+      TextView entryDate = ViewBindings.findChildViewById(rootView, id);
+      if (entryDate == null) {
+        break missingId;
+      }
+
+      id = R.id.stampFlag;
+      ImageView stampFlag = ViewBindings.findChildViewById(rootView, id);
+      if (stampFlag == null) {
+        break missingId;
+      }
+
+      id = R.id.stampIndicator;
+      ImageView stampIndicator = ViewBindings.findChildViewById(rootView, id);
+      if (stampIndicator == null) {
+        break missingId;
+      }
+
+      // Throws ClassCastException if the root of entry_stamp is not a ConstraintLayout.
+      return new EntryStampBinding((ConstraintLayout) rootView, entryDate, stampFlag,
+          stampIndicator);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,97 @@
+package com.talrario.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.talrario.R;
+
+/**
+ * Views of fragment_stamps. emptyPlaceholder is found by R.id.empty_placeholder, the same id
+ * FragmentPlannerBinding binds in its own layout.
+ */
+public final class FragmentStampsBinding implements ViewBinding {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final TextView emptyPlaceholder;
+
+  @NonNull
+  public final RecyclerView recycler;
+
+  @NonNull
+  public final TextView tripsHeader;
+
+  private FragmentStampsBinding(@NonNull ConstraintLayout rootView,
+      @NonNull TextView emptyPlaceholder, @NonNull RecyclerView recycler,
+      @NonNull TextView tripsHeader) {
+    this.rootView = rootView;
+    this.emptyPlaceholder = emptyPlaceholder;
+    this.recycler = recycler;
+    this.tripsHeader = tripsHeader;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static FragmentStampsBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static FragmentStampsBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // The root gets parent's layout params here but is attached only below, so it is never added
+    // twice. Attaching needs a non-null parent.
+    View root = inflater.inflate(R.layout.fragment_stamps, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static FragmentStampsBinding bind(@NonNull View rootView) {
+    // Breaks out with id set to the first required view that is missing.
+    int id;
+    // id tracks the current lookup, so a break names the first of the three views not found.
+    missingId: {
+      id = R.id.empty_placeholder;
+      TextView emptyPlaceholder = ViewBindings.findChildViewById(rootView, id);
+      if (emptyPlaceholder == null) {
+        break missingId;
+      }
+
+      id = R.id.recycler;
+      RecyclerView recycler = ViewBindings.findChildViewById(rootView, id);
+      if (recycler == null) {
+        break missingId;
+      }
+
+      id = R.id.trips_header;
+      TextView tripsHeader = ViewBindings.findChildViewById(rootView, id);
+      if (tripsHeader == null) {
+        break missingId;
+      }
+
+      // Throws ClassCastException if the root of fragment_stamps is not a ConstraintLayout.
+      return new FragmentStampsBinding((ConstraintLayout) rootView, emptyPlaceholder, recycler,
+          tripsHeader);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
