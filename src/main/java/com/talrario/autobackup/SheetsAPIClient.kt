@@ -20,12 +20,16 @@ class SheetsAPIClient(
     private fun getSheetsAPI(): Sheets {
         return Sheets.Builder(transport, jsonFactory, googleAccountCredential)
             .setApplicationName(applicationName)
+            .setRootUrl(rootUrl)
             .build()
     }
 
     companion object {
         val KEY_ID = "spreadsheetId"
         val KEY_URL = "spreadsheetUrl"
+
+        /** The Sheets server the client talks to. */
+        var rootUrl: String = Sheets.DEFAULT_ROOT_URL
     }
 
     /**

@@ -124,7 +124,7 @@ class SpreadsheetMaker(val context: Context) {
 
             if (comment != null) cellDataList.add(cellDataMaker.create(comment))
 
-            rowData.values = cellDataList
+            rowData.setValues(cellDataList)
 
             return rowData
         }

@@ -15,8 +15,8 @@ import com.talrario.data.Prefs
 import com.talrario.data.VisitsDatabase
 import com.talrario.data.entity.LastBackupVisit
 import com.talrario.notifications.NotificationManager
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.ZoneOffset

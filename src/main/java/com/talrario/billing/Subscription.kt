@@ -1,5 +1,8 @@
 package com.talrario.billing
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import org.threeten.bp.Instant
@@ -10,14 +13,15 @@ import org.threeten.bp.ZoneId
 /**
  * expirationDate holds an epoch day, while purchaseDate holds epoch milliseconds.
  */
+@Entity(tableName = Subscription.TABLE_NAME)
 data class Subscription(
-        val skuId: String,
-        val purchaseDate: Long,
-        val purchaseState: Int,
-        val purchaseToken: String,
-        val autoRenewing: Boolean,
-        val expirationDate: Long,
-        val active: Boolean
+        @PrimaryKey @ColumnInfo(name = COL_SKU_ID) val skuId: String,
+        @ColumnInfo(name = COL_PURCHASE_DATE) val purchaseDate: Long,
+        @ColumnInfo(name = COL_PURCHASE_STATE) val purchaseState: Int,
+        @ColumnInfo(name = COL_PURCHASE_TOKEN) val purchaseToken: String,
+        @ColumnInfo(name = COL_AUTO_RENEWING) val autoRenewing: Boolean,
+        @ColumnInfo(name = COL_EXPIRATION_DATE) val expirationDate: Long,
+        @ColumnInfo(name = COL_ACTIVE) val isActive: Boolean
 ) {
     companion object {
         const val TABLE_NAME = "subscriptions"

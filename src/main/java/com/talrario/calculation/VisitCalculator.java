@@ -128,6 +128,18 @@ public class VisitCalculator {
         return new CalculationSuccess(calculationResult);
     }
 
+    /**
+     * Days left at currentDate (90 less the days used), negative when more than 90 are used. A
+     * failed calculation is thrown.
+     */
+    private static long calculateRemainingDays(LocalDate currentDate, List<Visit> visits) {
+        CalculationResult result = calculateUsedDays(currentDate, visits);
+        if (result instanceof CalculationError) {
+            throw new IllegalStateException(((CalculationError) result).getError());
+        }
+        return 90 - ((CalculationSuccess) result).getValue();
+    }
+
     private static long calculateOverstay(LocalDate currentDate, List<Visit> visitSource) {
         if (visitSource == null || visitSource.size() == 0) return 0;
 

@@ -32,11 +32,11 @@ class DataRepository (private val database: VisitsDatabase,
 
     private val observableProfiles: MediatorLiveData<List<Userprofile>> = MediatorLiveData()
 
-    fun getVisits(): LiveData<List<Visit>> = observableVisits
+    val visits: LiveData<List<Visit>> get() = observableVisits
 
-    fun previousVisitFor(visitId: Int): LiveData<Visit> = database.visitDao().getPreviousVisit(visitId, prefs.userId)
+    fun previousVisitFor(visitId: Int): LiveData<Visit?> = database.visitDao().getPreviousVisit(visitId, prefs.userId)
 
-    fun nextVisitFor(visitId: Int): LiveData<Visit> = database.visitDao().getNextVisit(visitId, prefs.userId)
+    fun nextVisitFor(visitId: Int): LiveData<Visit?> = database.visitDao().getNextVisit(visitId, prefs.userId)
 
     fun refreshVisits(userId: Int) {
         // The window here counts back from today. The initial storedVisits counts back from
@@ -58,7 +58,7 @@ class DataRepository (private val database: VisitsDatabase,
         }
     }
 
-    suspend fun fetchLatestVisitEndDate(userId: Int): LocalDate = database.visitDao().fetchLatestVisitEndDate(userId)
+    suspend fun fetchLatestVisitEndDate(userId: Int): LocalDate? = database.visitDao().fetchLatestVisitEndDate(userId)
 
     fun fetchOverstayVisits(userId: Int) {
         // The value is null until the latest-visit query has delivered. In that case the visit
@@ -123,9 +123,8 @@ class DataRepository (private val database: VisitsDatabase,
                 visitsForDbTransaction.add(visit)
             } }
 
-            // Each id is negated before it is passed, so id 7 is sent as -7. Visits with a null id
-            // are left out first, so the !! cannot throw.
-            database.visitDao().confirmVisitsDeletion(*visitsForDbTransaction.map { -it.id!! }.toIntArray())
+            // Visits with a null id are left out first, so the !! cannot throw.
+            database.visitDao().confirmVisitsDeletion(*visitsForDbTransaction.map { it.id!! }.toIntArray())
         }
     }
 
@@ -144,8 +143,8 @@ class DataRepository (private val database: VisitsDatabase,
                 visitsForDbTransaction.add(visit)
             } }
 
-            // Ids are negated as in confirmVisitsDeletion, and visits without an id are skipped.
-            database.visitDao().clearMarkVisitsForDeletion(*visitsForDbTransaction.map { -it.id!! }.toIntArray())
+            // Visits without an id are skipped, as in confirmVisitsDeletion.
+            database.visitDao().clearMarkVisitsForDeletion(*visitsForDbTransaction.map { it.id!! }.toIntArray())
         }
     }
 
@@ -197,7 +196,7 @@ class DataRepository (private val database: VisitsDatabase,
         }
     }
 
-    fun getUserprofiles(): LiveData<List<Userprofile>>? = observableProfiles
+    val userprofiles: LiveData<List<Userprofile>> get() = observableProfiles
 
     /**
      * This block runs after the property initializers above, so storedVisits and storedLatestVisit

@@ -66,9 +66,14 @@ class Prefs private constructor(private val context: Context){
     /**
      * Precondition: Remote Config was set up in init, otherwise the non-null assertion throws.
      */
-    fun getCurrentVersion() : Long = remoteConfig!!.getLong(FIREBASE_KEY_CURRENT_VERSION)
+    val currentVersion: Long get() = remoteConfig!!.getLong(FIREBASE_KEY_CURRENT_VERSION)
 
-    fun setCurrentVersionNotificationTimestamp(timestamp: Long){
+    /**
+     * -1 means no timestamp has been stored yet; the install and control dates use the same value.
+     */
+    var currentVersionNotificationTimestamp: Long
+        get() = prefs.getLong(KEY_CURRENT_VERSION_NOTIFICATION_TIMESTAMP, -1L)
+        set(timestamp) {
         // edit uses apply here, so the value is visible in memory at once and written to disk
         // later.
         prefs.edit {
@@ -76,158 +81,146 @@ class Prefs private constructor(private val context: Context){
         }
     }
 
-    /**
-     * -1 means no timestamp has been stored yet; the install and control dates use the same value.
-     */
-    fun getCurrentVersionNotificationTimestamp() =
-        prefs.getLong(KEY_CURRENT_VERSION_NOTIFICATION_TIMESTAMP, -1L)
-
-    fun setInstallDate(installDate: Long){
+    var installDate: Long
+        get() = prefs.getLong(KEY_INSTALL_DATE, -1L)
+        set(installDate) {
         prefs.edit {
             putLong(KEY_INSTALL_DATE, installDate)
         }
     }
 
-    fun getInstallDate() = prefs.getLong(KEY_INSTALL_DATE, -1L)
-
-    fun setControlDate(controlDate: Long){
+    var controlDate: Long
+        get() = prefs.getLong(KEY_CONTROL_DATE, -1L)
+        set(controlDate) {
         prefs.edit {
             putLong(KEY_CONTROL_DATE, controlDate)
         }
     }
 
-    fun getControlDate() = prefs.getLong(KEY_CONTROL_DATE, -1L)
-
     /**
      * Storing null removes the key, so the getter then returns its empty-string default.
      */
-    fun setIsoCountryCode(code: String?){
+    var isoCountryCode: String?
+        get() = prefs.getString(KEY_ISO_COUNTRY_CODE, "")
+        set(code) {
         prefs.edit {
             putString(KEY_ISO_COUNTRY_CODE, code)
         }
     }
 
-    fun getIsoCountryCode() = prefs.getString(KEY_ISO_COUNTRY_CODE, "")
-
-    fun setAutostampsSwitch(autostamps: Boolean){
+    var autostampsSwitch: Boolean
+        get() = prefs.getBoolean(KEY_AUTOSTAMPS_SWITCH, false)
+        set(autostamps) {
         prefs.edit {
             putBoolean(KEY_AUTOSTAMPS_SWITCH, autostamps)
         }
     }
 
-    fun getAutostampsSwitch() = prefs.getBoolean(KEY_AUTOSTAMPS_SWITCH, false)
-
-    fun setAutoBackupSwitch(autoBackup: Boolean){
+    var autoBackupSwitch: Boolean
+        get() = prefs.getBoolean(KEY_AUTOBACKUP_SWITCH, false)
+        set(autoBackup) {
         prefs.edit {
             putBoolean(KEY_AUTOBACKUP_SWITCH, autoBackup)
         }
     }
 
-    fun getAutoBackupSwitch() = prefs.getBoolean(KEY_AUTOBACKUP_SWITCH, false)
-
-    fun setFutureTripsSwitch(future: Boolean) {
+    var futureTripsSwitch: Boolean
+        get() = prefs.getBoolean(KEY_FUTURE_SWITCH, false)
+        set(future) {
         prefs.edit {
             putBoolean(KEY_FUTURE_SWITCH, future)
         }
     }
 
-    fun getFutureTripsSwitch() = prefs.getBoolean(KEY_FUTURE_SWITCH, false)
-
-    fun setCountryChangeInProgress(inProgress: Boolean){
+    var countryChangeInProgress: Boolean
+        get() = prefs.getBoolean(KEY_COUNTRY_CHANGE_IN_PROGRESS, false)
+        set(inProgress) {
         prefs.edit {
             putBoolean(KEY_COUNTRY_CHANGE_IN_PROGRESS, inProgress)
         }
     }
 
-    fun getCountryChangeInProgress() = prefs.getBoolean(KEY_COUNTRY_CHANGE_IN_PROGRESS, false)
-
-    fun setAnimationEnabled(enabled: Boolean){
+    var animationEnabled: Boolean
+        get() = prefs.getBoolean(KEY_ANIMATION_ENABLED, false)
+        set(enabled) {
         prefs.edit {
             putBoolean(KEY_ANIMATION_ENABLED, enabled)
         }
     }
 
-    fun getAnimationEnabled() = prefs.getBoolean(KEY_ANIMATION_ENABLED, false)
-
-    fun setShouldAutoAdjustControlDate(enabled: Boolean){
-        prefs.edit { putBoolean(KEY_AUTO_ADJUST_CONTROL_DATE, enabled) }
-    }
-
     /**
      * Unlike the other switches, this one is on until it is explicitly turned off.
      */
-    fun getShouldAutoAdjustControlDate(): Boolean = prefs.getBoolean(KEY_AUTO_ADJUST_CONTROL_DATE, true)
-
-    fun setUserId(userId: Int) {
-        prefs.edit {
-            putInt(KEY_USER_ID, userId)
-        }
+    var shouldAutoAdjustControlDate: Boolean
+        get() = prefs.getBoolean(KEY_AUTO_ADJUST_CONTROL_DATE, true)
+        set(enabled) {
+        prefs.edit { putBoolean(KEY_AUTO_ADJUST_CONTROL_DATE, enabled) }
     }
 
     /**
      * -1 means no user id has been stored yet.
      */
-    fun getUserId() = prefs.getInt(KEY_USER_ID, -1)
+    var userId: Int
+        get() = prefs.getInt(KEY_USER_ID, -1)
+        set(userId) {
+        prefs.edit {
+            putInt(KEY_USER_ID, userId)
+        }
+    }
 
-    fun setTutorialShownVisitsEmpty(tutorialShown: Boolean){
+    var tutorialShownVisitsEmpty: Boolean
+        get() = prefs.getBoolean(KEY_TUT_VISITS_EMPTY, false)
+        set(tutorialShown) {
         prefs.edit {
             putBoolean(KEY_TUT_VISITS_EMPTY, tutorialShown)
         }
     }
 
-    fun getTutorialShownVisitsEmpty() = prefs.getBoolean(KEY_TUT_VISITS_EMPTY, false)
-
-    fun setTutorialShownVisitsUnfinished(tutorialShown: Boolean){
+    var tutorialShownVisitsUnfinished: Boolean
+        get() = prefs.getBoolean(KEY_TUT_VISITS_UNFINISHED, false)
+        set(tutorialShown) {
         prefs.edit {
             putBoolean(KEY_TUT_VISITS_UNFINISHED, tutorialShown)
         }
     }
 
-    fun getTutorialShownVisitsUnfinished() = prefs.getBoolean(KEY_TUT_VISITS_UNFINISHED, false)
-
-    fun setTutorialShownPlanner(tutorialShown: Boolean){
+    var tutorialShownPlanner: Boolean
+        get() = prefs.getBoolean(KEY_TUT_PLANNER, false)
+        set(tutorialShown) {
         prefs.edit {
             putBoolean(KEY_TUT_PLANNER, tutorialShown)
         }
     }
 
-    fun getTutorialShownPlanner() = prefs.getBoolean(KEY_TUT_PLANNER, false)
-
-    fun setTutorialShownAutostamps(tutorialShown: Boolean){
+    var tutorialShownAutostamps: Boolean
+        get() = prefs.getBoolean(KEY_TUT_AUTOSTAMPS, false)
+        set(tutorialShown) {
         prefs.edit {
             putBoolean(KEY_TUT_AUTOSTAMPS, tutorialShown)
         }
     }
 
-    fun getTutorialShownAutostamps() = prefs.getBoolean(KEY_TUT_AUTOSTAMPS, false)
-
-    fun setTutorialShownAutobackup(tutorialShown: Boolean){
+    var tutorialShownAutobackup: Boolean
+        get() = prefs.getBoolean(KEY_TUT_AUTOBACKUP, false)
+        set(tutorialShown) {
         prefs.edit {
             putBoolean(KEY_TUT_AUTOBACKUP, tutorialShown)
         }
     }
 
-    fun getTutorialShownAutobackup() = prefs.getBoolean(KEY_TUT_AUTOBACKUP, false)
-
-    fun setPremiumYearly(yearly: Boolean){
+    var premiumYearly: Boolean
+        get() = prefs.getBoolean(KEY_PREMIUM_YEAR_SUBS, false)
+        set(yearly) {
         prefs.edit {
             putBoolean(KEY_PREMIUM_YEAR_SUBS, yearly)
         }
     }
 
-    fun getPremiumYearly() = prefs.getBoolean(KEY_PREMIUM_YEAR_SUBS, false)
-
-    fun setLastBackupTimestamp(timestamp: Long){
+    var lastBackupTimestamp: Long
+        get() = prefs.getLong(KEY_LAST_BKP_TIMESTAMP, -1)
+        set(timestamp) {
         prefs.edit {
             putLong(KEY_LAST_BKP_TIMESTAMP, timestamp)
-        }
-    }
-
-    fun getLastBackupTimestamp() = prefs.getLong(KEY_LAST_BKP_TIMESTAMP, -1)
-
-    fun setLanguage(language: String){
-        prefs.edit {
-            putString(KEY_LANGUAGE, language)
         }
     }
 
@@ -235,26 +228,32 @@ class Prefs private constructor(private val context: Context){
      * When no language is stored, this falls back to the device locale's language, so the
      * assertion does not fail.
      */
-    fun getLanguage(): String = prefs.getString(KEY_LANGUAGE, Locale.getDefault().language)!!
-
-    fun setPlannerDataHash(hash: Int){
+    var language: String
+        get() = prefs.getString(KEY_LANGUAGE, Locale.getDefault().language)!!
+        set(language) {
         prefs.edit {
-            putInt(KEY_PLANNER_DATA_HASH, hash)
+            putString(KEY_LANGUAGE, language)
         }
     }
 
     /**
      * Returns 1 until a hash has been stored.
      */
-    fun getPlannerDataHash() = prefs.getInt(KEY_PLANNER_DATA_HASH, 1)
+    var plannerDataHash: Int
+        get() = prefs.getInt(KEY_PLANNER_DATA_HASH, 1)
+        set(hash) {
+        prefs.edit {
+            putInt(KEY_PLANNER_DATA_HASH, hash)
+        }
+    }
 
-    fun setPlannerDataUpdated(updated: Boolean){
+    var plannerDataUpdated: Boolean
+        get() = prefs.getBoolean(KEY_PLANNER_DATA_UPDATED, false)
+        set(updated) {
         prefs.edit {
             putBoolean(KEY_PLANNER_DATA_UPDATED, updated)
         }
     }
-
-    fun getPlannerDataUpdated() = prefs.getBoolean(KEY_PLANNER_DATA_UPDATED, false)
 
     companion object {
         val PREFS_APP_FILE = "migration_calc_app_prefs"

@@ -12,6 +12,7 @@ import com.talrario.billing.Subscription
 import com.talrario.billing.SubscriptionDao
 import com.talrario.data.converter.DateConverter
 import com.talrario.data.converter.StampTypeConverter
+import com.talrario.data.converter.TimestampConverter
 import com.talrario.data.dao.LastBackupVisitDao
 import com.talrario.data.dao.UserprofileDao
 import com.talrario.data.dao.VisitDao
@@ -25,7 +26,7 @@ import java.util.concurrent.Executors
  * throws when it cannot migrate an existing file.
  */
 @Database(entities = [Visit::class, Userprofile::class, Subscription::class, LastBackupVisit::class], version = 4, exportSchema = false)
-@TypeConverters(DateConverter::class, StampTypeConverter::class)
+@TypeConverters(DateConverter::class, StampTypeConverter::class, TimestampConverter::class)
 abstract class VisitsDatabase: RoomDatabase() {
 
     abstract fun userprofileDao(): UserprofileDao

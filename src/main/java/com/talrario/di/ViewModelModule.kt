@@ -14,7 +14,7 @@ val viewModelModule = module {
         // visitId must be passed via parametersOf when injecting; null is accepted.
         viewModel { (visitId: Int?) ->
             VisitDataViewModel(
-                repository = get(),
+                repo = get(),
                 visitId = visitId
             )
         }
@@ -25,11 +25,11 @@ val viewModelModule = module {
     scope(named<ControlDateActivity>()) {
         viewModel {
             VisitDataViewModel(
-                repository = get(),
+                repo = get(),
                 visitId = null
             )
         }
     }
 
-    viewModel { VisitListViewModel(application = androidApplication(), repository = get(), prefs = get()) }
+    viewModel { VisitListViewModel(application = androidApplication(), repo = get(), prefs = get()) }
 }

@@ -6,8 +6,8 @@ import android.os.Build
 import androidx.annotation.DrawableRes
 import com.talrario.R
 import com.talrario.data.Prefs
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import java.util.Locale
 
 object LocaleManager : KoinComponent {

@@ -86,17 +86,17 @@ interface VisitDao {
     @Transaction
     @Query("SELECT * FROM visits WHERE user_id = :userId AND visits.marked_for_deletion = 0 " +
             "AND end_date IS NOT NULL AND end_date >= :calculationStartDate ORDER BY end_date DESC")
-    fun fetchVisitsDesc(userId:Int, calculationStartDate: LocalDate): List<Visit?>
+    fun fetchVisitsDesc(userId:Int, calculationStartDate: LocalDate): List<Visit>
 
     @Transaction
     @Query("SELECT * FROM visits WHERE user_id = :userId AND visits.marked_for_deletion = 0 " +
             "AND end_date IS NOT NULL AND end_date >= :calculationStartDate ORDER BY end_date DESC")
-    fun fetchLiveVisitsDesc(userId:Int, calculationStartDate: LocalDate): LiveData<List<Visit?>>
+    fun fetchLiveVisitsDesc(userId:Int, calculationStartDate: LocalDate): LiveData<List<Visit>>
 
     @Transaction
     @Query("SELECT * FROM visits WHERE user_id = :userId AND visits.marked_for_deletion = 0 " +
             "AND end_date IS NOT NULL AND end_date >= :calculationStartDate ORDER BY end_date ASC")
-    fun fetchVisitsAsc(userId:Int, calculationStartDate: LocalDate): List<Visit?>
+    fun fetchVisitsAsc(userId:Int, calculationStartDate: LocalDate): List<Visit>
 
     /**
      * Both steps share one transaction. Deleting first leaves clearFutureEndDate only the rows
@@ -121,7 +121,7 @@ interface VisitDao {
      * visit.
      */
     @Transaction
-    @Query("UPDATE visits SET end_date = :currentDate, stamp_type = 0, is_future_end = 0 " +
+    @Query("UPDATE visits SET end_date = :currentDate, stamp_type = 'MANUAL', is_future_end = 0 " +
             "WHERE end_date > :currentDate AND is_future_end = 1")
     fun clearFutureEndDate(currentDate: LocalDate)
 
@@ -171,7 +171,7 @@ interface VisitDao {
      */
     @Transaction
     @Query("SELECT * FROM visits WHERE start_date > :currentDate ORDER BY start_date ASC")
-    fun fetchFutureVisitsAsc(currentDate: LocalDate): List<Visit?>
+    fun fetchFutureVisitsAsc(currentDate: LocalDate): List<Visit>
 
     //===========================================================================================
     //============================== UPDATE QUERIES =============================================
@@ -245,7 +245,8 @@ interface VisitDao {
     //============================= INSERT QUERIES ==============================================
     //===========================================================================================
 
-    @Insert
+    // REPLACE: saving an edited visit (an existing id) overwrites its row.
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertVisit(visit: Visit)
 
 

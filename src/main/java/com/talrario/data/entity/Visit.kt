@@ -1,5 +1,8 @@
 package com.talrario.data.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit
@@ -8,26 +11,27 @@ import org.threeten.bp.temporal.ChronoUnit
  * Instant.now() defaults are read at each construction, while copy() keeps the existing timestamps
  * unless new ones are passed.
  */
+@Entity(tableName = Visit.TABLE_NAME)
 data class Visit(
-        val id: Int? = null,
-        val startDate: LocalDate,
-        val isFutureStart : Boolean = false,
-        val endDate: LocalDate? = null,
-        val isFutureEnd : Boolean = false,
+        @PrimaryKey(autoGenerate = true) val id: Int? = null,
+        @ColumnInfo(name = "start_date") val startDate: LocalDate,
+        @ColumnInfo(name = "is_future_start") val isFutureStart : Boolean = false,
+        @ColumnInfo(name = "end_date") val endDate: LocalDate? = null,
+        @ColumnInfo(name = "is_future_end") val isFutureEnd : Boolean = false,
         val title: String? = null,
-        val entryStampType: StampType = StampType.MANUAL,
-        val exitStampType: StampType? = null,
-        val entryCrossingPointId: String? = null,
-        val exitCrossingPointId: String? = null,
-        val entryCreationTimestamp: Instant = Instant.now(),
+        @ColumnInfo(name = "entry_stamp_type") val entryStampType: StampType = StampType.MANUAL,
+        @ColumnInfo(name = "stamp_type") val exitStampType: StampType? = null,
+        @ColumnInfo(name = "entry_crossing_point_id") val entryCrossingPointId: String? = null,
+        @ColumnInfo(name = "exit_crossing_point_id") val exitCrossingPointId: String? = null,
+        @ColumnInfo(name = "entry_creation_timestamp") val entryCreationTimestamp: Instant = Instant.now(),
         @Deprecated(message = "such level of detalization is not needed")
-        val exitCreationTimestamp: Instant? = null,
+        @ColumnInfo(name = "exit_creation_timestamp") val exitCreationTimestamp: Instant? = null,
         @Deprecated(message = "such level of detalization is not needed")
-        val entryModificationTimestamp: Instant = Instant.now(),
-        val exitModificationTimestamp: Instant? = null,
-        val isDeletedByUser: Boolean = false,
-        val deletionTimestamp: Instant? = null,
-        val userId: Int? = null,
+        @ColumnInfo(name = "entry_modification_timestamp") val entryModificationTimestamp: Instant = Instant.now(),
+        @ColumnInfo(name = "exit_modification_timestamp") val exitModificationTimestamp: Instant? = null,
+        @ColumnInfo(name = "marked_for_deletion") val isDeletedByUser: Boolean = false,
+        @ColumnInfo(name = "deletion_timestamp") val deletionTimestamp: Instant? = null,
+        @ColumnInfo(name = "user_id") val userId: Int? = null,
 ) {
         companion object {
                 const val TABLE_NAME: String = "visits"

@@ -22,8 +22,9 @@ import com.talrario.ui.view.calendar.DatePickerController
 import java.io.Serializable
 
 import org.koin.android.ext.android.inject
-import org.koin.androidx.scope.currentScope
-import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.androidx.scope.activityRetainedScope
+import org.koin.androidx.viewmodel.ViewModelOwner
+import org.koin.androidx.viewmodel.scope.getViewModel
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
 
@@ -36,7 +37,7 @@ class ControlDateActivity : BaseActivity(), DatePickerController {
     /**
      * The view model is tied to this activity's Koin scope.
      */
-    private val viewModel: VisitDataViewModel by currentScope.viewModel(this)
+    private val viewModel: VisitDataViewModel by lazy { activityRetainedScope().getViewModel(owner = { ViewModelOwner.from(this) }) }
 
     private var controlDate = LocalDate.now()
     private var latestExitDate: LocalDate? = null
@@ -59,7 +60,7 @@ class ControlDateActivity : BaseActivity(), DatePickerController {
             controlDate = LocalDate.ofEpochDay(prefs.controlDate)
         }
 
-        viewModel.getLatestVisit().observe(this) { latest: Visit? ->
+        viewModel.latestVisit.observe(this) { latest: Visit? ->
             latest?.apply {
                 latestExitDate = endDate
             }
@@ -68,7 +69,7 @@ class ControlDateActivity : BaseActivity(), DatePickerController {
             binding.calendar.scrollToOffset()
         }
         viewModel.visits.observe(this) { visits: List<Visit>? ->
-            val visitListOfPairs: MutableList<Pair<LocalDate, LocalDate>> = java.util.ArrayList()
+            val visitListOfPairs: MutableList<Pair<LocalDate, LocalDate?>> = java.util.ArrayList()
             visits?.forEach { visit ->
                 visitListOfPairs.add(Pair(visit.startDate, visit.endDate))
                 // addVisits is only called when at least one visit exists. Each call gets the list
@@ -78,7 +79,7 @@ class ControlDateActivity : BaseActivity(), DatePickerController {
         }
 
         binding.selectedDate.text = controlDate.format(DateTimeFormatter.ofPattern(getString(R.string.date_pattern_no_ending)))
-        binding.calendar.setController(this)
+        binding.calendar.controller = this
 
         // Preselect the stored control date
         binding.calendar.setSelectedDays(Pair(LocalDate.ofEpochDay(prefs.controlDate), null))

@@ -20,7 +20,9 @@ import com.talrario.ui.start.listeners.EditKeyListener
 import com.talrario.ui.start.listeners.VisitTitleEditFocusChangeListener
 import com.talrario.ui.view.calendar.DatePickerController
 import org.koin.android.ext.android.inject
-import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.androidx.scope.activityRetainedScope
+import org.koin.androidx.viewmodel.ViewModelOwner
+import org.koin.androidx.viewmodel.scope.getViewModel
 import org.koin.core.parameter.parametersOf
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
@@ -39,7 +41,9 @@ class VisitDataActivity : BaseActivity(), DatePickerController {
      * Resolved lazily with the current visitId, so visitId must be assigned before the first use
      * of viewModel; reading it earlier would fix the parameter at -1.
      */
-    private val viewModel: VisitDataViewModel by viewModel { parametersOf(visitId) }
+    private val viewModel: VisitDataViewModel by lazy {
+        activityRetainedScope().getViewModel(owner = { ViewModelOwner.from(this) }) { parametersOf(visitId) }
+    }
 
     companion object {
         const val STATE_ENTRY_DATE = "state_entry_date"
@@ -89,7 +93,7 @@ class VisitDataActivity : BaseActivity(), DatePickerController {
         }
 
         binding.calendar.apply {
-            setController(this@VisitDataActivity)
+            controller = this@VisitDataActivity
             setSelectedDays(Pair(entryDateSelected, exitDateSelected))
         }
 

@@ -12,7 +12,7 @@ class VisitDataViewModel(private val repo: DataRepository, visitId: Int? = null)
 
     val visit: LiveData<Visit?>
     val visits: MediatorLiveData<List<Visit>?>
-    val latestVisit: LiveData<Visit?>
+    val latestVisit: LiveData<Visit>
 
 
     init {
@@ -24,7 +24,7 @@ class VisitDataViewModel(private val repo: DataRepository, visitId: Int? = null)
             }
         }
         visits = MediatorLiveData()
-        visits.addSource(repo.getVisits()) {
+        visits.addSource(repo.visits) {
             visits.value = it
         }
         // Taken straight from the repository, not through a mediator like the other two.
@@ -32,7 +32,7 @@ class VisitDataViewModel(private val repo: DataRepository, visitId: Int? = null)
     }
 
 
-    fun getSecondToLatestVisit(id: Int): LiveData<Visit?>? {
+    fun getSecondToLatestVisit(id: Int): LiveData<Visit?> {
         return repo.secondToLatestVisit(id)
     }
 
@@ -43,7 +43,7 @@ class VisitDataViewModel(private val repo: DataRepository, visitId: Int? = null)
      */
     class Factory(val repo: DataRepository, val visitId: Int?) : ViewModelProvider.Factory {
 
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return VisitDataViewModel(repo, visitId) as T
         }

@@ -18,7 +18,7 @@ import org.koin.android.ext.android.getKoin
 class LanguageActivity : BaseActivity() {
 
     private val binding by lazy { ActivityLanguageBinding.inflate(layoutInflater) }
-    private val tracker: Tracker by lazy { getKoin().rootScope.get() }
+    private val tracker: Tracker by lazy { getKoin().get() }
 
     companion object {
         fun newIntent(context: Context) = Intent(context, LanguageActivity::class.java)

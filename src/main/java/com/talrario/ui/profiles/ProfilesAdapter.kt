@@ -355,7 +355,7 @@ class ProfilesAdapter(
 
                         val undoTempDeleteUserTask = UndoTempDeleteUserprofileTask(mRepo, deletedUserprofile)
                         undoTempDeleteUserTask.execute()
-                        mActivity.setSnackbar(null)
+                        mActivity.snackbar = null
 
                         val recoverSnackbar = Snackbar.make(mActivity.findViewById<View>(R.id.navigation),
                                 deletedUserprofile.name + " " + mActivity.getString(R.string.profile_restored),
@@ -373,7 +373,7 @@ class ProfilesAdapter(
                                 200)
 
                     }.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {})
-            mActivity.setSnackbar(snackbar)
+            mActivity.snackbar = snackbar
 
             snackbar.show()
         }

@@ -15,7 +15,7 @@ import com.talrario.billing.BillingHandler
 import com.talrario.billing.Subscription
 import com.talrario.databinding.ActivityPurchaseBinding
 import com.talrario.ui.BaseActivity
-import com.talrario.utils.ContextUtils
+import com.talrario.utils.getColorCompat
 
 import kotlinx.coroutines.runBlocking
 
@@ -44,7 +44,7 @@ class PurchaseActivity : BaseActivity() {
 
     // resolved from the Koin root scope on first use
     private val billingHandler: BillingHandler by lazy {
-        getKoin().rootScope.get(BillingHandler::class, null, null)
+        getKoin().get(BillingHandler::class, null, null)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,7 +71,7 @@ class PurchaseActivity : BaseActivity() {
         // Later changes redraw the screen, including those from queryBillingData in onResume. The
         // observer is tied to this activity's lifecycle.
         billingHandler.subscriptionChange.observe(this) {
-            if (!it.active || it.expired) {
+            if (!it.isActive || it.expired) {
                 justPurchased = false
             }
 
@@ -83,7 +83,7 @@ class PurchaseActivity : BaseActivity() {
         with(binding) {
             txtSubPromo.text = getString(R.string.sub_promo_text)
 
-            if (subData.active) {
+            if (subData.isActive) {
                 txtSubStatus.text = getString(R.string.sub_active)
                 txtSubFineprint.text = ""
 
@@ -97,7 +97,7 @@ class PurchaseActivity : BaseActivity() {
 
                 // The trial is counted from the purchase day. For example, day 10 plus 7 trial
                 // days gives day 17, and the trial message shows through day 17 inclusive.
-                val trialEndDate = renewalDate.plusDays(billingHandler.getTrialDays(subData.skuId))
+                val trialEndDate = renewalDate.plusDays(billingHandler.getTrialDays(subData.skuId).toLong())
                 val now = LocalDate.now()
 
                 // 1: purchased, 2: insufficient funds
@@ -145,11 +145,11 @@ class PurchaseActivity : BaseActivity() {
                 if (justPurchased) {
                     animateSubscriptionStatus()
                     btnSubAction.isEnabled = false
-                    btnSubAction.setTextColor(ContextUtils.getColorCompat(this@PurchaseActivity, R.color.inactive_txt))
+                    btnSubAction.setTextColor(this@PurchaseActivity.getColorCompat(R.color.inactive_txt))
                     setResult(Activity.RESULT_OK)
                 } else {
                     btnSubAction.isEnabled = true
-                    btnSubAction.setTextColor(ContextUtils.getColorCompat(this@PurchaseActivity, R.color.white))
+                    btnSubAction.setTextColor(this@PurchaseActivity.getColorCompat(R.color.white))
                     btnSubAction.text = getString(R.string.sub_manage_on_play)
                     btnSubAction.setOnClickListener {
                         openSubscriptionManagement(subData.skuId)
@@ -215,7 +215,7 @@ class PurchaseActivity : BaseActivity() {
             }
 
             btnSubAction.isEnabled = true
-            btnSubAction.setTextColor(ContextUtils.getColorCompat(this@PurchaseActivity, R.color.white))
+            btnSubAction.setTextColor(this@PurchaseActivity.getColorCompat(R.color.white))
             btnSubAction.setOnClickListener {
                 billingHandler.purchase(this@PurchaseActivity, "sub.premium_yearly")
                 justPurchased = true

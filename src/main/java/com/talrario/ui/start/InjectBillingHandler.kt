@@ -14,5 +14,5 @@ class InjectBillingHandler(
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : Function0<BillingHandler> {
-    override fun invoke(): BillingHandler = callbacks.getKoin().rootScope.get(BillingHandler::class, qualifier, parameters)
+    override fun invoke(): BillingHandler = callbacks.getKoin().get(BillingHandler::class, qualifier, parameters)
 }

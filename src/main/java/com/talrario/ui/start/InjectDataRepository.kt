@@ -14,5 +14,5 @@ class InjectDataRepository(
 	private val qualifier: Qualifier?,
 	private val parameters: ParametersDefinition?
 ) : Function0<DataRepository> {
-	override fun invoke(): DataRepository = callbacks.getKoin().rootScope.get(DataRepository::class, qualifier, parameters)
+	override fun invoke(): DataRepository = callbacks.getKoin().get(DataRepository::class, qualifier, parameters)
 }

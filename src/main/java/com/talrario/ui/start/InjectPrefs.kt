@@ -14,5 +14,5 @@ class InjectPrefs(
 	private val qualifier: Qualifier?,
 	private val parameters: ParametersDefinition?
 ) : Function0<Prefs> {
-	override fun invoke(): Prefs = callbacks.getKoin().rootScope.get(Prefs::class, qualifier, parameters)
+	override fun invoke(): Prefs = callbacks.getKoin().get(Prefs::class, qualifier, parameters)
 }

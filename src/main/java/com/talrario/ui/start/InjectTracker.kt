@@ -14,5 +14,5 @@ class InjectTracker(
 	private val qualifier: Qualifier?,
 	private val parameters: ParametersDefinition?
 ) : Function0<Tracker> {
-    override fun invoke(): Tracker = callbacks.getKoin().rootScope.get(Tracker::class, qualifier, parameters)
+    override fun invoke(): Tracker = callbacks.getKoin().get(Tracker::class, qualifier, parameters)
 }

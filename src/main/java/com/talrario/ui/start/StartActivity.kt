@@ -127,7 +127,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
     var snackbar: Snackbar? = null
     private lateinit var pushNotificationPermissionLauncher: ActivityResultLauncher<String>
 
-    private val midnightReceiver = MidnightReceiver()
+    private val midnightReceiver = MidnightReceiver(this)
     /**
      * Turning autobackup off from anywhere signs out and cancels the backup job. The unique work
      * name must match the one used in onActivityResult and in the drawer switch listener.
@@ -265,7 +265,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                 // recalculating from the visits.
                 if (visits?.size == 0) { //special case when removing all visits
                     lifecycleScope.launch {
-                        autoAdjustControlDate(this@StartActivity)
+                        syncControlDate()
                     }
                 } else {
                     // refreshVisits makes this observer fire again. Auto-adjust is switched off
@@ -280,7 +280,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                     }
                 }
             }
-            updateCalculationInfo(visits)
+            refreshCalculationInfo(visits)
             updateFABvisibility(binding.pager.currentItem)
         }
         viewModel.latestVisit.observe(
@@ -497,7 +497,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                 (fragment as DialogFragment).dismiss()
 
                 if (markAsShown) {
-                    prefs.setTutorialShownVisitsEmpty(true)
+                    prefs.tutorialShownVisitsEmpty = true
                 }
             }
 
@@ -506,7 +506,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                 (fragment as DialogFragment).dismiss()
 
                 if (markAsShown) {
-                    prefs.setTutorialShownVisitsUnfinished(true)
+                    prefs.tutorialShownVisitsUnfinished = true
                 }
             }
 
@@ -530,7 +530,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             ?.let { fragment ->
                 (fragment as DialogFragment).dismiss()
                 if (markAsShown) {
-                    prefs.setTutorialShownPlanner(true)
+                    prefs.tutorialShownPlanner = true
                 }
             }
     }
@@ -585,8 +585,8 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                                     visit.copy(
                                         startDate = selectedRange.first,
                                         endDate = selectedRange.second,
-                                        startEditable = selectedRange.first.isAfter(LocalDate.now()),
-                                        endEditable = selectedRange.second?.isAfter(LocalDate.now()) ?: false,
+                                        isFutureStart = selectedRange.first.isAfter(LocalDate.now()),
+                                        isFutureEnd = selectedRange.second?.isAfter(LocalDate.now()) ?: false,
                                         title = visitTitle,
                                         userId = prefs.userId
                                     )
@@ -600,8 +600,8 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                         Visit(
                             endDate = selectedRange.second,
                             startDate = selectedRange.first,
-                            startEditable = selectedRange.first.isAfter(LocalDate.now()),
-                            endEditable = selectedRange.second?.isAfter(LocalDate.now()) ?: false,
+                            isFutureStart = selectedRange.first.isAfter(LocalDate.now()),
+                            isFutureEnd = selectedRange.second?.isAfter(LocalDate.now()) ?: false,
                             title = visitTitle,
                             userId = prefs.userId
                         )
@@ -686,9 +686,9 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         Snackbar.make(binding.coordinator, R.string.sign_in_error_message, Snackbar.LENGTH_SHORT).show()
     }
 
-    private fun updateCalculationInfo(visits: List<Visit>?) {
+    private fun refreshCalculationInfo(visits: List<Visit>?) {
         lifecycleScope.launch {
-            refreshCalculationInfo(visits, this@StartActivity)
+            updateCalculationInfo(visits.orEmpty())
         }
     }
 
@@ -728,7 +728,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         // Closing this tutorial chains into the autobackup tutorial unless that one was already
         // shown.
         tutorialDialog.setTutorialDialogCloseListener(object : TutorialDialogCloseListener {
-            override fun handleDialogClose() {
+            override fun onTutorialDialogClosed() {
                 prefs.tutorialShownAutostamps = true
                 if (!prefs.tutorialShownAutobackup) {
                     showTutorialAutobackup()
@@ -756,7 +756,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             size
         )
         tutorialDialogAutostamps.setTutorialDialogCloseListener(object : TutorialDialogCloseListener {
-            override fun handleDialogClose() {
+            override fun onTutorialDialogClosed() {
                 prefs.tutorialShownAutobackup = true
             }
         })
@@ -833,7 +833,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             }
         }
 
-        drawerToggle = BaseActivity.createDrawerToggle(this, binding.drawerLayout)
+        drawerToggle = StartDrawerToggle(this, binding.drawerLayout)
         binding.drawerLayout.addDrawerListener(drawerToggle)
         drawerToggle.syncState()
     }
@@ -846,7 +846,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         val recyclerView = navigationView.findViewById<RecyclerView>(R.id.profiles_view)
         val profilesAdapter = ProfilesAdapter(this, recyclerView, repo)
         val tvProfileName = headerView.findViewById<TextView>(R.id.profile_name)
-        profilesAdapter.setProfilesTitle(tvProfileName)
+        profilesAdapter.profilesTitle = tvProfileName
         profilesAdapter.setUserprofiles(mutableListOf())
         repo.userprofiles.observe(this) {
             if (it != null) {
@@ -1055,9 +1055,13 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      * without animation. Visits are refreshed on every midnight broadcast, even when the date
      * stays the same.
      */
-    inner class MidnightReceiver : BroadcastReceiver() {
+    class MidnightReceiver(private val activity: StartActivity? = null) : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            if (intent.action == ACTION_MIDNIGHT) {
+            // The system's instance (declared in the manifest) hands the alarm on to the resumed
+            // activity's instance, registered with LocalBroadcastManager.
+            if (activity == null) {
+                LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent)
+            } else if (intent.action == ACTION_MIDNIGHT) with(activity) {
                 if (prefs.controlDate < LocalDate.now().toEpochDay()) {
                     prefs.controlDate = LocalDate.now().toEpochDay()
                 } else if (prefs.controlDate > LocalDate.now().toEpochDay() && !prefs.futureTripsSwitch) {

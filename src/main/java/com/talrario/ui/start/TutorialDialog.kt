@@ -98,7 +98,7 @@ class TutorialDialog : DialogFragment() {
         binding.btnGotIt.setOnClickListener {
             // The listener is optional. The dialog is dismissed whether or not one is set.
             if (null != dialogCloseHandler) {
-                dialogCloseHandler!!.handleDialogClose()
+                dialogCloseHandler!!.onTutorialDialogClosed()
             }
             dismiss()
         }

@@ -17,8 +17,8 @@ import com.talrario.R
 import com.talrario.data.Prefs
 import com.talrario.databinding.DashboardBinding
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
 

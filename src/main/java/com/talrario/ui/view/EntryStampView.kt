@@ -54,6 +54,6 @@ class EntryStampView @JvmOverloads constructor(
 
 		// The flag is grayed out in every branch when the stamp lies beyond the calculation
 		// period.
-		grayscale(binding.stampFlag, isBeyondCalculationPeriod)
+		binding.stampFlag.grayscale(isBeyondCalculationPeriod)
 	}
 }

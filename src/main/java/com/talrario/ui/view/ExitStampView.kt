@@ -52,6 +52,6 @@ class ExitStampView @JvmOverloads constructor(
 			binding.stampIndicator.setImageResource(R.drawable.ic_autostamp_black_24dp)
 		}
 
-		grayscale(binding.stampFlag, isBeyondCalculationPeriod)
+		binding.stampFlag.grayscale(isBeyondCalculationPeriod)
 	}
 }

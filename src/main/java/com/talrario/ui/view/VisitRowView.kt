@@ -5,12 +5,15 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.content.Context
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
+import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
@@ -20,8 +23,8 @@ import com.talrario.data.entity.Visit
 import com.talrario.databinding.VisitRowBinding
 import com.talrario.ui.Constants
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.temporal.ChronoUnit
@@ -65,7 +68,7 @@ class VisitRowView @JvmOverloads constructor(
             // An open visit has no end date, so the exit stamp takes its future flag from the
             // start.
             binding.exitStamp.update(resources.getString(R.string.unfinished_date),
-                    isFuture = visit.isFutureStart, visitBeyondCalculationPeriod = visitBeyondCalculationPeriod)
+                    isFuture = visit.isFutureStart, isBeyondCalculationPeriod = visitBeyondCalculationPeriod)
         }
         var days = visit.duration
 
@@ -149,5 +152,24 @@ class VisitRowView @JvmOverloads constructor(
         fun onDelete()
 
         fun onEdit()
+    }
+}
+
+/**
+ * Afiseaza imaginea alb-negru si semitransparenta sau o readuce la normal.
+ *
+ * @param apply true pentru alb-negru, false pentru culori.
+ */
+fun ImageView.grayscale(apply: Boolean) {
+    if (apply) {
+        val matrix = ColorMatrix()
+        // Saturation 0 turns every color gray.
+        matrix.setSaturation(0f)
+        colorFilter = ColorMatrixColorFilter(matrix)
+        // 128 of 255 is about half opacity; 255 below restores full opacity.
+        imageAlpha = 128
+    } else {
+        colorFilter = null
+        imageAlpha = 255
     }
 }

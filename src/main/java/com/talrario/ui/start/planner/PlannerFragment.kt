@@ -32,7 +32,7 @@ class PlannerFragment : Fragment() {
 
 
     private lateinit var viewModel: VisitListViewModel
-    private val prefs: Prefs by lazy { getKoin().rootScope.get<Prefs>() }
+    private val prefs: Prefs by lazy { getKoin().get<Prefs>() }
 
     private lateinit var adapter: RechargeEventsAdapter
     private lateinit var binding: FragmentPlannerBinding
@@ -188,13 +188,13 @@ class PlannerFragment : Fragment() {
                         R.string.got_it,
                         rectF,
                         20).let {
-                            it.tutorialDialogCloseListener = object : TutorialDialogCloseListener {
+                            it.setTutorialDialogCloseListener(object : TutorialDialogCloseListener {
                                 override fun onTutorialDialogClosed() {
                                     // The flag is set only when the dialog reports closing, so the
                                     // tutorial can appear again until then.
                                     prefs.tutorialShownPlanner = true
                                 }
-                            }
+                            })
                             it.show(requireActivity().supportFragmentManager, "tut_planner")
                         }
                 }

@@ -31,7 +31,7 @@ import com.talrario.ui.start.TutorialDialog
 import com.talrario.ui.start.TutorialDialogCloseListener
 import com.talrario.ui.start.VisitListViewModel
 import com.talrario.ui.view.VisitRowView
-import com.talrario.utils.ContextUtils
+import com.talrario.utils.getActivity
 import org.koin.android.ext.android.inject
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
@@ -213,9 +213,9 @@ class StampsFragment : Fragment() {
             // Read by outsideTapObserver; onDismissed resets it to 0 so later taps do nothing.
             snackbarTimestamp = System.currentTimeMillis()
 
-            val activity = context?.let { ContextUtils.getActivity(it) }
+            val activity = context?.getActivity()
 
-            (activity as StartActivity).setSnackbar(actionSnackbar)
+            (activity as StartActivity).snackbar = actionSnackbar
             actionSnackbar?.show()
         })
         viewModel.tutorialEvent.observe(viewLifecycleOwner, Observer {
@@ -276,9 +276,9 @@ class StampsFragment : Fragment() {
                 .setActionTextColor(Color.CYAN)
             snackbarTimestamp = System.currentTimeMillis()
 
-            val activity = context?.let { ContextUtils.getActivity(it) }
+            val activity = context?.getActivity()
 
-            (activity as StartActivity).setSnackbar(actionSnackbar)
+            (activity as StartActivity).snackbar = actionSnackbar
             actionSnackbar?.show()
         })
         viewModel.controlDateChange.observe(viewLifecycleOwner, Observer {
@@ -320,9 +320,9 @@ class StampsFragment : Fragment() {
                             val exitFuture = range.second?.isAfter(LocalDate.now()) ?: false
                             val updatedVisit = existingVisit.copy(
                                 startDate = entryDate,
-                                entryFuture = future,
+                                isFutureStart = future,
                                 endDate = exitDate,
-                                exitFuture = exitFuture,
+                                isFutureEnd = exitFuture,
                                 title = title,
                                 userId = prefs.userId
                             )
@@ -330,7 +330,7 @@ class StampsFragment : Fragment() {
                         }
                     }
 
-                    prefs.setAnimationEnabled(true)
+                    prefs.animationEnabled = true
                 }
             }
         }
@@ -339,7 +339,7 @@ class StampsFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        val activity = ContextUtils.getActivity(context)
+        val activity = context.getActivity()
         // The host must be a StartActivity; any other activity fails this cast.
         activityCallback = activity as StartActivity
     }
@@ -482,7 +482,7 @@ class StampsFragment : Fragment() {
                         20
                     )
                     dialogFragment.setTutorialDialogCloseListener(object : TutorialDialogCloseListener {
-                        override fun onClose() {
+                        override fun onTutorialDialogClosed() {
                             // The flag is set only when the dialog closes, so a dialog that is
                             // never closed will show again on a later event.
                             prefs.tutorialShownVisitsEmpty = true
@@ -518,7 +518,7 @@ class StampsFragment : Fragment() {
                     radius / 2
                 )
                 dialogFragment.setTutorialDialogCloseListener(object : TutorialDialogCloseListener {
-                    override fun onClose() {
+                    override fun onTutorialDialogClosed() {
                         prefs.tutorialShownVisitsUnfinished = true
                     }
                 })

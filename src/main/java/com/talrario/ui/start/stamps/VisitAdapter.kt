@@ -101,7 +101,7 @@ class VisitAdapter(
         return list
     }
 
-    fun getConfirmableItemsCount(): Int = getConfirmableItems().size
+    val confirmableItemsCount: Int get() = getConfirmableItems().size
 
     fun getConfirmableItems(): List<Visit> = getSelectedItems().filter { isRemoveLabelCandidate(it) }
 

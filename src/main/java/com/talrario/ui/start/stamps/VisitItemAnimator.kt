@@ -24,7 +24,7 @@ class VisitItemAnimator(private val datePattern: String) : DefaultItemAnimator()
         // Every added holder must be a VisitViewHolder, or this cast throws.
         with(viewHolder as VisitAdapter.VisitViewHolder) {
             // Only rows appended at the bottom slide in. Other adds use the default animation.
-            if (viewHolder.isAppendingToBottom())
+            if (viewHolder.isAppendingToBottom)
                 runEnterAnimation(viewHolder, height)
             else
                 super.animateAdd(viewHolder)

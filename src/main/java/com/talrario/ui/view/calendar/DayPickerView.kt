@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrario.R
 import com.talrario.data.Prefs
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import org.threeten.bp.LocalDate
 
 /**
@@ -38,7 +38,7 @@ class DayPickerView @JvmOverloads constructor(context: Context,
     /**
      * lista cu zilele in care a fost in strainatate si cele in care s-a intors
      */
-    private var visits: MutableList<Pair<LocalDate, LocalDate>> = mutableListOf()
+    private var visits: List<Pair<LocalDate?, LocalDate?>> = mutableListOf()
 
     /**
      * La setare se pregateste adapterul si se ataseaza listei
@@ -85,7 +85,7 @@ class DayPickerView @JvmOverloads constructor(context: Context,
     /**
      * Adauga intervalele in care a fost in strainatate
      */
-    fun addVisits(visit: MutableList<Pair<LocalDate, LocalDate>>) {
+    fun addVisits(visit: List<Pair<LocalDate?, LocalDate?>>) {
         visits = visit
         // Before an adapter exists the visits are only stored, and they reach the calendar at
         // reloadCalendar.
@@ -99,7 +99,7 @@ class DayPickerView @JvmOverloads constructor(context: Context,
      *
      * @param selectedDays intervalul selectat
      */
-    fun setSelectedDays(selectedDays: Pair<LocalDate, LocalDate>) {
+    fun setSelectedDays(selectedDays: Pair<LocalDate?, LocalDate?>) {
         mAdapter?.setSelectedDays(selectedDays)
 
         if (selectedDays.first != null) {

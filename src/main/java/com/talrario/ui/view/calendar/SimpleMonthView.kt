@@ -29,8 +29,8 @@ import java.security.InvalidParameterException
 import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.Locale
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import org.threeten.bp.LocalDate
 
 /**
@@ -330,6 +330,8 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
     private fun prevDay(monthDay: Int, currentDay: LocalDate): Boolean =
         mYear < currentDay.year || mYear == currentDay.year && mMonth < currentDay.monthValue - 1
                 || mMonth == currentDay.monthValue - 1 && monthDay < currentDay.dayOfMonth
+
+    private fun getDaysInMonth(month: Int, year: Int): Int = LocalDate.of(year, month + 1, 1).lengthOfMonth()
 
     protected fun drawMonthNums(canvas: Canvas) {
         // Baseline of the first row: half a row plus half the text size below the header, e.g. row

@@ -1,0 +1,17 @@
+package com.talrario
+
+import android.util.Log
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import timber.log.Timber
+
+/**
+ * Sends warnings and errors logged through Timber to Crashlytics.
+ */
+class ExceptionReportingTree : Timber.Tree() {
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+        if (priority < Log.WARN) return
+        val crashlytics = FirebaseCrashlytics.getInstance()
+        crashlytics.log(message)
+        t?.let { crashlytics.recordException(it) }
+    }
+}

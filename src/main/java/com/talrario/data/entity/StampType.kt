@@ -1,0 +1,9 @@
+package com.talrario.data.entity
+
+/**
+ * Stored by name (StampTypeConverter).
+ */
+enum class StampType {
+    MANUAL,
+    AUTO
+}

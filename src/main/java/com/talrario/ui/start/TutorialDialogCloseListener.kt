@@ -1,0 +1,8 @@
+package com.talrario.ui.start
+
+/**
+ * Told when the person closes a TutorialDialog with its button.
+ */
+interface TutorialDialogCloseListener {
+    fun onTutorialDialogClosed()
+}
