@@ -22,7 +22,7 @@ import org.threeten.bp.LocalDate
 import timber.log.Timber
 import java.util.Calendar
 
-class App : MultiDexApplication() {
+open class App : MultiDexApplication() {
 
     /**
      * Resolved lazily from Koin, so it must not be read before startKoin runs in onCreate.

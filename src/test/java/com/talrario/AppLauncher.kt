@@ -15,9 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.util.concurrent.TimeUnit
+import java.time.Duration
 
 /**
  * Starts the app as Android does, from the manifest's launcher, under Robolectric; saves a PNG of the
@@ -32,7 +31,7 @@ class AppLauncher {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val splash = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         val screen = launch(shadowOf(splash).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -95,7 +95,7 @@ interface VisitDao {
 
     @Transaction
     @Query("SELECT * FROM visits WHERE user_id = :userId AND visits.marked_for_deletion = 0 " +
-            "AND end_date IS NOT NULL AND end_date >= :calculationStartDate ORDER BY end_date ASC")
+            "AND (end_date IS NULL OR end_date >= :calculationStartDate) ORDER BY end_date ASC")
     fun fetchVisitsAsc(userId:Int, calculationStartDate: LocalDate): List<Visit>
 
     /**
