@@ -21,6 +21,8 @@ for aar in aars/*.aar; do
     fi
 done
 rm -f classes/META-INF/MANIFEST.MF classes/META-INF/*.SF classes/META-INF/*.RSA
+# the token fetch of Google sign-in is the stand-in's in stubs/ (no Play services here)
+rm -f classes/com/google/android/gms/auth/GoogleAuthUtil.class
 # aapt 10 knows API levels up to 29
 find res -maxdepth 2 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?' -exec rm -rf {} +
 find res -path '*/values*' -name '*.xml' -exec perl -0pi -e '

@@ -10,7 +10,6 @@ import com.talrario.data.entity.Userprofile
 import com.talrario.data.entity.Visit
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,9 +111,10 @@ class DataRepositoryTest {
         repo.saveVisit(Visit(startDate = today.minusDays(2), endDate = today.plusDays(3), isFutureEnd = true, exitStampType = StampType.AUTO))
         val future = stored()
 
+        // Confirming takes the mark only off dates that have come; these are all still ahead.
         repo.removeFutureLabel(future)
         drain()
-        assertTrue(stored().none { it.isFutureStart || it.isFutureEnd })
+        assertEquals(future, stored())
 
         repo.restoreFutureLabel(future)
         drain()

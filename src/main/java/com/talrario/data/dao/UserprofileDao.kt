@@ -27,7 +27,7 @@ interface UserprofileDao {
     //=======================================================================================
 
     @Transaction
-    @Query("SELECT * FROM userprofiles ORDER BY id ASC")
+    @Query("SELECT * FROM userprofiles WHERE marked_for_deletion = 0 ORDER BY id ASC")
     fun fetchUserprofiles(): LiveData<List<Userprofile>>
 
     @Transaction

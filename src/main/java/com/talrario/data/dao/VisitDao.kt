@@ -90,7 +90,7 @@ interface VisitDao {
 
     @Transaction
     @Query("SELECT * FROM visits WHERE user_id = :userId AND visits.marked_for_deletion = 0 " +
-            "AND end_date IS NOT NULL AND end_date >= :calculationStartDate ORDER BY end_date DESC")
+            "AND (end_date IS NULL OR end_date >= :calculationStartDate) ORDER BY end_date IS NULL DESC, end_date DESC")
     fun fetchLiveVisitsDesc(userId:Int, calculationStartDate: LocalDate): LiveData<List<Visit>>
 
     @Transaction
@@ -146,7 +146,8 @@ interface VisitDao {
     fun restoreFutureEndLabel(vararg ids: Int)
 
     /**
-     * Only rows whose date is still after currentDate lose the flag, so past visits keep theirs.
+     * Only rows whose date has come (on or before currentDate) lose the flag; dates still ahead
+     * keep theirs.
      */
     @Transaction
     fun removeFutureLabel(currentDate: LocalDate, vararg ids: Int){
@@ -156,13 +157,13 @@ interface VisitDao {
 
     @Transaction
     @Query("UPDATE visits SET is_future_start = 0 " +
-            "WHERE start_date > :currentDate " +
+            "WHERE start_date <= :currentDate " +
             "AND id IN (:ids)")
     fun removeFutureStartLabel(currentDate: LocalDate, vararg ids: Int)
 
     @Transaction
     @Query("UPDATE visits SET is_future_end = 0 " +
-            "WHERE end_date > :currentDate " +
+            "WHERE end_date <= :currentDate " +
             "AND id IN (:ids)")
     fun removeFutureEndLabel(currentDate: LocalDate, vararg ids: Int)
 
@@ -237,7 +238,7 @@ interface VisitDao {
 
     @Transaction
     @Query("SELECT * FROM visits WHERE user_id = :userId AND visits.marked_for_deletion = 0 " +
-            "AND end_date IS NOT NULL AND (end_date >= :calculationStartDate) ORDER BY end_date DESC")
+            "AND (end_date IS NULL OR end_date >= :calculationStartDate) ORDER BY end_date DESC")
     suspend fun fetchVisitsDescSuspend(userId:Int, calculationStartDate: LocalDate): List<Visit>
 
 

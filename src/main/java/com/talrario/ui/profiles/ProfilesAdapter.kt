@@ -328,6 +328,7 @@ class ProfilesAdapter(
         private fun showUndoSnackbar(deletedIndex: Int, deletedUserprofile: Userprofile, shouldCleanupName: Boolean) {
             val contentView = mActivity.findViewById<View>(R.id.navigation)
             val messageSuffix = " " + mActivity.getString(R.string.profile_deleted)
+            var restored = false
             val snackbar = Snackbar
                     .make(contentView,
                             deletedUserprofile.name + messageSuffix,
@@ -353,6 +354,7 @@ class ProfilesAdapter(
                         mUserprofiles!!.add(deletedIndex, deletedUserprofile)
                         notifyItemInserted(deletedIndex)
 
+                        restored = true
                         val undoTempDeleteUserTask = UndoTempDeleteUserprofileTask(mRepo, deletedUserprofile)
                         undoTempDeleteUserTask.execute()
                         mActivity.snackbar = null
@@ -372,7 +374,12 @@ class ProfilesAdapter(
                         view.postDelayed({ recoverSnackbar.show() },
                                 200)
 
-                    }.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {})
+                    }.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                        // Without Undo the profile marked for deletion is removed for good.
+                        override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                            if (!restored) DeleteUserprofileTask(mRepo, deletedUserprofile).execute()
+                        }
+                    })
             mActivity.snackbar = snackbar
 
             snackbar.show()

@@ -829,7 +829,9 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             text = language.description
             setCompoundDrawablesWithIntrinsicBounds(language.icon, 0, 0, 0)
             setOnClickListener {
-                startActivityForResult(LanguageActivity.newIntent(this@StartActivity), Constants.REQUEST_CODE_LANGUAGE)
+                // Inside apply, a bare call binds to the TextView's own (hidden) startActivityForResult,
+                // whose result never reaches onActivityResult.
+                this@StartActivity.startActivityForResult(LanguageActivity.newIntent(this@StartActivity), Constants.REQUEST_CODE_LANGUAGE)
             }
         }
 

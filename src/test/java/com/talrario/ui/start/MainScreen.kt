@@ -1,0 +1,43 @@
+package com.talrario.ui.start
+
+import android.os.Looper
+import com.talrario.data.DataRepository
+import com.talrario.data.Prefs
+import com.talrario.data.entity.Visit
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.threeten.bp.LocalDate
+import java.time.Duration
+
+/** The main screen as the launcher reaches it, with the default profile selected and tutorials marked shown. */
+internal fun startMainScreen(): StartActivity {
+    val prefs = GlobalContext.get().get<Prefs>()
+    prefs.tutorialShownVisitsEmpty = true
+    prefs.tutorialShownVisitsUnfinished = true
+    prefs.tutorialShownPlanner = true
+    prefs.tutorialShownAutostamps = true
+    prefs.tutorialShownAutobackup = true
+    val activity = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+    idle { prefs.userId > 0 }
+    return activity
+}
+
+/** Stores visits (days before today; null: unfinished) for the selected profile, as the app's repository does. */
+internal fun saveVisits(vararg daysAgo: Pair<Long, Long?>) {
+    val repo = GlobalContext.get().get<DataRepository>()
+    val today = LocalDate.now()
+    Thread {
+        daysAgo.forEach { (start, end) -> repo.saveVisit(Visit(startDate = today.minusDays(start), endDate = end?.let { today.minusDays(it) })) }
+    }.apply { start(); join() }
+    idle()
+}
+
+/** Runs the main looper (animations, delayed posts, Room's deliveries) until done holds, or about 3 s. */
+internal fun idle(done: () -> Boolean = { false }) {
+    repeat(30) {
+        if (done()) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+}
