@@ -1,18 +1,12 @@
 package com.talrario.ui.details
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import androidx.recyclerview.widget.LinearLayoutManager
 import com.talrario.R
 import com.talrario.data.DataRepository
 import com.talrario.data.Prefs
 import com.talrario.data.entity.Visit
-import com.talrario.ui.view.calendar.DayPickerView
-import com.talrario.ui.view.calendar.SimpleMonthView
+import com.talrario.ui.start.FutureTripsTest.Companion.tapDay
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -23,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.LocalDate
-import org.threeten.bp.temporal.ChronoUnit
 import java.time.Duration
 import kotlin.concurrent.thread
 
@@ -68,24 +61,6 @@ class VisitDataActivityTest {
             .setup().get().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
     }
 
-    private fun tapDay(screen: VisitDataActivity, day: LocalDate) {
-        val calendar = screen.findViewById<DayPickerView>(R.id.calendar)
-        val position = ChronoUnit.MONTHS.between(screen.getMinDate().withDayOfMonth(1), day.withDayOfMonth(1)).toInt()
-        (calendar.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val month = calendar.layoutManager!!.findViewByPosition(position) as SimpleMonthView
-        month.draw(Canvas(Bitmap.createBitmap(month.width, month.height, Bitmap.Config.ARGB_8888)))
-        for (y in 0 until month.height step 4) for (x in 0 until month.width step 4) {
-            if (month.getDayFromLocation(x.toFloat(), y.toFloat()) == day) {
-                val t = SystemClock.uptimeMillis()
-                month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
-                month.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
-                shadowOf(Looper.getMainLooper()).idle()
-                return
-            }
-        }
-        throw AssertionError("no cell for $day")
-    }
 
     /** Which of the given entry days (days ago) the OK button accepts, picked one at a time. */
     private fun allowedEntries(screen: VisitDataActivity, vararg daysAgo: Long): List<Long> = daysAgo.filter {

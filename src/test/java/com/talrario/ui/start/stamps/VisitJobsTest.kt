@@ -2,15 +2,10 @@ package com.talrario.ui.start.stamps
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrario.R
 import com.talrario.data.DataRepository
@@ -21,8 +16,7 @@ import com.talrario.payPremium
 import com.talrario.ui.details.VisitDataActivity
 import com.talrario.ui.start.StartActivity
 import com.talrario.ui.view.VisitRowView
-import com.talrario.ui.view.calendar.DayPickerView
-import com.talrario.ui.view.calendar.SimpleMonthView
+import com.talrario.ui.start.FutureTripsTest.Companion.tapDay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
-import org.threeten.bp.temporal.ChronoUnit
 import java.time.Duration
 import kotlin.concurrent.thread
 
@@ -124,25 +117,6 @@ class VisitJobsTest {
         return started.intent to screen
     }
 
-    /** Taps a day in the calendar: scrolls to its month, finds the cell and sends a touch there. */
-    private fun tapDay(screen: VisitDataActivity, day: LocalDate) {
-        val calendar = screen.findViewById<DayPickerView>(R.id.calendar)
-        val position = ChronoUnit.MONTHS.between(screen.getMinDate().withDayOfMonth(1), day.withDayOfMonth(1)).toInt()
-        (calendar.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val month = calendar.layoutManager!!.findViewByPosition(position) as SimpleMonthView
-        month.draw(Canvas(Bitmap.createBitmap(month.width, month.height, Bitmap.Config.ARGB_8888)))
-        for (y in 0 until month.height step 4) for (x in 0 until month.width step 4) {
-            if (month.getDayFromLocation(x.toFloat(), y.toFloat()) == day) {
-                val t = SystemClock.uptimeMillis()
-                month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
-                month.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
-                shadowOf(Looper.getMainLooper()).idle()
-                return
-            }
-        }
-        throw AssertionError("no cell for $day")
-    }
 
     /** Presses OK and hands the result back to the main screen as Android would. */
     private fun pressOk(main: StartActivity, request: Intent, screen: VisitDataActivity) {
