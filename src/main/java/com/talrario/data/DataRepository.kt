@@ -77,7 +77,8 @@ class DataRepository (private val database: VisitsDatabase,
     }
 
     suspend fun getOverstayVisits(userId: Int): List<Visit> {
-        val latest = storedLatestVisit.value
+        // Read from the database, not storedLatestVisit, whose query may deliver after the visits.
+        val latest = database.visitDao().fetchLatestVisit(userId)
         return if (latest != null) {
             val start = latest.startDate.minusDays(CALCULATION_PERIOD_LENGTH.toLong())
             // A null result from the DAO is returned as an empty list.

@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.threeten.bp.LocalDate
 import java.util.concurrent.ThreadPoolExecutor
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -125,6 +126,12 @@ class DataRepositoryTest {
         val left = stored().single()
         assertEquals(today, left.endDate)
         assertEquals(StampType.MANUAL, left.exitStampType)
+    }
+
+    @Test
+    fun overstayVisitsComeFromTheDatabaseBeforeTheLatestVisitQueryDelivers() {
+        repo.saveVisit(visit(100, 20))
+        assertEquals(stored(), runBlocking { repo.getOverstayVisits(1) })
     }
 
     @Test

@@ -68,6 +68,10 @@ interface VisitDao {
     @Query("SELECT * FROM visits WHERE id = (SELECT MAX(ID) FROM visits) AND user_id = :userId")
     fun getLatestVisit(userId: Int): LiveData<Visit?>
 
+    @Transaction
+    @Query("SELECT * FROM visits WHERE id = (SELECT MAX(ID) FROM visits) AND user_id = :userId")
+    suspend fun fetchLatestVisit(userId: Int): Visit?
+
 
     /**
      * Only the id directly below the maximum is checked. If that id is missing or belongs to
