@@ -34,13 +34,14 @@ class SheetsAPIClient(
 
     /**
      * This is a blocking network request, so it must run off the main thread. Any exception is
-     * logged and swallowed, so the call returns normally either way.
+     * logged and thrown on, so the caller knows the backup failed.
      */
     fun createSpreadsheet(spreadSheet: Spreadsheet) {
         try {
             getSheetsAPI().spreadsheets().create(spreadSheet).execute()
         } catch (e: Exception) {
             Timber.e(e.message)
+            throw e
         }
     }
 }

@@ -97,9 +97,9 @@ class SpreadsheetMaker(val context: Context) {
     private class RowDataMaker(val context: Context) {
 
         /**
-         * The cells are the start date, then the end date and the comment only when non-null. A
-         * missing end date therefore moves the comment into the second column. The date pattern is
-         * looked up from resources on every call.
+         * The cells are the start date, the end date (left blank while the visit is unfinished),
+         * then the comment only when non-null, so every comment stands in the third column. The
+         * date pattern is looked up from resources on every call.
          */
         fun create(startDate: LocalDate, endDate: LocalDate?, comment: String?): RowData {
             val rowData = RowData()
@@ -120,6 +120,8 @@ class SpreadsheetMaker(val context: Context) {
                     endDate.format(DateTimeFormatter.ofPattern(context.getString(R.string.date_pattern_no_ending)))
 
                 cellDataList.add(cellDataMaker.create(endDateFormatted))
+            } else {
+                cellDataList.add(cellDataMaker.create(""))
             }
 
             if (comment != null) cellDataList.add(cellDataMaker.create(comment))

@@ -269,7 +269,11 @@ public class VisitCalculator {
             throw new IllegalArgumentException("Current date cannot be before the latest visit");
         }
 
+        // The unfinished visit, wherever the caller's order puts it; only the latest can be one.
         Visit lastVisit = visits.get(0);
+        for (Visit visit : visits) {
+            if (visit.getEndDate() == null) lastVisit = visit;
+        }
 
         long remaining = calculateRemainingDays(currentDate, visits);
 

@@ -282,6 +282,7 @@ class Prefs private constructor(private val context: Context){
         val KEY_PLANNER_DATA_UPDATED = "key_planner_data_updated"
 
         @JvmStatic
+        @Volatile
         private var sharedInstance: Prefs? = null
 
         @JvmStatic

@@ -107,6 +107,7 @@ abstract class VisitsDatabase: RoomDatabase() {
                                 )
                             )
                         }
+                        executor.shutdown()
                     }
                 })
                 .build()

@@ -33,11 +33,12 @@ class NotificationManager(private val context: Context) {
             .setAutoCancel(true)
 
         // These builder settings only apply before API 26. From API 26 the channel's importance
-        // and behaviour decide instead.
+        // and behaviour decide instead. Only the sound is left to the default, so the pattern and
+        // the light set here apply.
         @Suppress("DEPRECATION")
         builder.setVibrate(VIBRATE_PATTERN)
             .setLights(LIGHT_COLOR, 100, 100)
-            .setDefaults(NotificationCompat.DEFAULT_ALL)
+            .setDefaults(NotificationCompat.DEFAULT_SOUND)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
 
         // Send the notification

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.threeten.bp.LocalDate
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** 90 days in any 180: the control date 2024-06-30 looks back to 2024-01-03. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +77,17 @@ class VisitCalculatorTest {
         // From 19 September a stay reaches 28 November, when the June days start to leave.
         val plans = VisitCalculator.calculatePlannerDays(today, listOf(visit("2024-06-01", "2024-06-20")))
         assertEquals(mapOf(LocalDate.of(2024, 9, 19) to Remainder(70, 90)), plans)
+    }
+
+    @Test
+    fun plannerHasNothingToPlanWhileInsideWithNoDaysLeftWhereverTheListPutsTheOpenVisit() {
+        // 60 days in January to March, then inside since 1 June: 90 used today.
+        val inside = listOf(visit("2024-01-10", "2024-03-09"), visit("2024-06-01", null))
+        // a planner that misses the open visit looks for a day that never comes: a daemon thread, given 20 s
+        val planner = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
+        for (visits in listOf(inside, inside.reversed())) {
+            assertEquals(null, planner.submit<Any?> { VisitCalculator.calculatePlannerDays(today, visits) }.get(20, TimeUnit.SECONDS))
+        }
     }
 
     @Test

@@ -72,6 +72,7 @@ class AutostampsService: IntentService(TAG) {
             val notifyManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notifyManager.createNotificationChannel(channel)
             val notification = NotificationCompat.Builder(this@AutostampsService, CHANNEL_ID)
+                .setSmallIcon(R.mipmap.launcher)
                 .setContentTitle("Autostamps processing")
                 .setContentText("")
                 .build()

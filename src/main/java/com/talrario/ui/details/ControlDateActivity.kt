@@ -81,8 +81,8 @@ class ControlDateActivity : BaseActivity(), DatePickerController {
         binding.selectedDate.text = controlDate.format(DateTimeFormatter.ofPattern(getString(R.string.date_pattern_no_ending)))
         binding.calendar.controller = this
 
-        // Preselect the stored control date
-        binding.calendar.setSelectedDays(Pair(LocalDate.ofEpochDay(prefs.controlDate), null))
+        // Preselect the control date: the stored one, or the pick restored after recreation
+        binding.calendar.setSelectedDays(Pair(controlDate, null))
 
         binding.okButton.setOnClickListener {
             val intent = Intent().apply {

@@ -62,6 +62,8 @@ class LocaleAdapter constructor(private val mActivity: LanguageActivity)
             // gravity.
             if (locale.value == "ar") {
                 binding.languageText.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+            } else {
+                binding.languageText.gravity = Gravity.CENTER_VERTICAL
             }
 
         }

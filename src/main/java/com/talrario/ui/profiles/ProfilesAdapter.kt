@@ -363,9 +363,9 @@ class ProfilesAdapter(
                                 deletedUserprofile.name + " " + mActivity.getString(R.string.profile_restored),
                                 Snackbar.LENGTH_SHORT)
 
-                        // After the restore, the row at index 2 is dropped whenever more than two
-                        // rows exist.
-                        if (mUserprofiles!!.size > 2) {
+                        // After the restore, the blank add row padded in at index 2 is dropped; a
+                        // stored profile there stays.
+                        if (mUserprofiles!!.size > 2 && mUserprofiles!![2].id == null) {
                             mUserprofiles!!.removeAt(2)
                             notifyItemRemoved(2)
                         }

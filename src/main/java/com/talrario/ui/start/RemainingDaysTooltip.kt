@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.ViewGroup
 import android.widget.PopupWindow
+import com.talrario.R
 import com.talrario.databinding.PopupRemainingDaysTooltipBinding
 import com.talrario.utils.layoutInflater
 
@@ -24,5 +25,9 @@ class RemainingDaysTooltip constructor(val context: Context,daysLeft:Long,daysAd
         binding.root.setOnClickListener {
             dismiss()
         }
+        binding.remainderDaysLeft.text =
+            context.resources.getQuantityString(R.plurals.day_string, daysLeft.toInt(), daysLeft)
+        binding.remainderDaysAdditional.text =
+            "+ " + context.resources.getQuantityString(R.plurals.day_string, daysAdditional.toInt(), daysAdditional)
     }
 }

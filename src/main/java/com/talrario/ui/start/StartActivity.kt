@@ -145,12 +145,19 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         setContentView(binding.root)
         // The callback is always enabled, so back presses come here instead of the default
         // handling. Open tutorials are closed without being recorded as shown, so they can appear
-        // again.
+        // again; then an open drawer closes, else the default handling leaves the screen.
         onBackPressedDispatcher.addCallback(
             this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     dismissTutorial(markAsShown = false)
+                    if (binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        binding.drawerLayout.closeDrawer(GravityCompat.START)
+                    } else {
+                        isEnabled = false
+                        onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
+                    }
                 }
             }
         )

@@ -53,19 +53,21 @@ class RemainingDaysIndicator @JvmOverloads constructor(
             daysSpentColor = a.getColor(2, DEFAULTS.COLOR)
             daysLeftColor = a.getColor(1, DEFAULTS.COLOR)
             daysAdditionalColor = a.getColor(0, DEFAULTS.COLOR)
-
-            spentPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-            spentPaint.style = Paint.Style.FILL
-            spentPaint.color = daysSpentColor
-
-            leftPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-            leftPaint.style = Paint.Style.FILL
-            leftPaint.color = daysLeftColor
-
-            additionalPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-            additionalPaint.style = Paint.Style.FILL
-            additionalPaint.color = daysAdditionalColor
+            a.recycle()
         }
+
+        // The paints are made with or without attributes, so a view built in code draws too.
+        spentPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        spentPaint.style = Paint.Style.FILL
+        spentPaint.color = daysSpentColor
+
+        leftPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        leftPaint.style = Paint.Style.FILL
+        leftPaint.color = daysLeftColor
+
+        additionalPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        additionalPaint.style = Paint.Style.FILL
+        additionalPaint.color = daysAdditionalColor
 
     }
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.ListPopupWindow
 fun PopupWindow.showAsDropDownCompat(
     anchorView: View, gravity: Int = Gravity.NO_GRAVITY, x: Int = 0, y: Int = 0
 ) {
-    this.showAsDropDown(anchorView)
+    this.showAsDropDown(anchorView, x, y, gravity)
 }
 
 fun PopupWindow.showAtLocationCompat(

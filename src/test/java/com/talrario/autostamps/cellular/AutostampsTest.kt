@@ -78,6 +78,8 @@ class AutostampsTest {
     /** Starts AutostampsService as Android does with [intent] and waits for its work. */
     private fun runService(intent: Intent) {
         val controller = Robolectric.buildService(AutostampsService::class.java, intent).create()
+        // in the foreground, with the small icon Android requires of its notification
+        assertNotNull(shadowOf(controller.get()).lastForegroundNotification.smallIcon)
         contexts += controller.get()
         setNetwork(contexts[0].getSystemService(TelephonyManager::class.java).networkCountryIso,
             contexts[0].getSystemService(TelephonyManager::class.java).networkOperator)

@@ -148,6 +148,21 @@ class ProfilesTest {
     }
 
     @Test
+    fun undoKeepsAProfileAddedWhileTheSnackbarShowed() {
+        val activity = openProfiles()
+        type(activity, 1, "Anna")
+        row(activity, 0).findViewById<View>(R.id.profile_action).performClick()
+        settle()
+        type(activity, 1, "Carl")
+        activity.snackbar!!.view.findViewById<View>(snackbar_action).performClick()
+        val list = activity.findViewById<RecyclerView>(R.id.profiles_view)
+        assertEquals(3, list.adapter!!.itemCount)
+        settle()
+        assertEquals(listOf("Default", "Anna", "*Carl"), stored())
+        assertEquals(3, list.adapter!!.itemCount)
+    }
+
+    @Test
     fun uniqueNamesCountUpFromTheBareName() {
         val names = arrayListOf("Anna", "Anna(1)", "Ben")
         assertEquals("Anna(2)", NameValidator.getUniqueUserName("Anna", names))

@@ -3,6 +3,7 @@ package com.talrario.ui.start
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -15,6 +16,7 @@ import com.talrario.R
 import com.talrario.ui.Constants
 import com.talrario.ui.InfoActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +52,24 @@ class StartExtrasTest {
         val text = share.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.startsWith(activity.getString(R.string.invite_friend_text)))
         assertEquals(1, Regex("play\\.google\\.com/store/apps/details\\?id=").findAll(text).count())
+    }
+
+    @Test
+    fun backClosesTheOpenDrawerThenLeavesTheScreen() {
+        val activity = start()
+        val drawer = activity.binding.drawerLayout
+        drawer.openDrawer(GravityCompat.START, false)
+        idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        // the drawer slides shut as the screen is drawn
+        val screen = activity.window.decorView
+        val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+        repeat(20) { idle(50); screen.draw(frame) }
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START))
+        assertFalse(activity.isFinishing)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

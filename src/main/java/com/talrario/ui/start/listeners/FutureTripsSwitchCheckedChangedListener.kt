@@ -60,6 +60,8 @@ class FutureTripsSwitchCheckedChangedListener(
     builder.setNegativeButton(R.string.autostamp_cancel) { _, _ ->
       compoundButton.isChecked = true
     }
+    // Back or an outside tap cancels as the cancel button does.
+    builder.setOnCancelListener { compoundButton.isChecked = true }
     val alertDialog = builder.create()
     alertDialog.show()
   }

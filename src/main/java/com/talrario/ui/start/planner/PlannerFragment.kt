@@ -153,8 +153,9 @@ class PlannerFragment : Fragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        // Covers the case where the page becomes visible after it has already been resumed.
-        if (isVisibleToUser && !prefs.tutorialShownPlanner) {
+        // Covers the case where the page becomes visible after it has already been resumed; the
+        // pager may mark it visible before its view, and so the binding, exists.
+        if (isVisibleToUser && !prefs.tutorialShownPlanner && this::binding.isInitialized) {
             // only when there are recharge events to point at
             if (binding.emptyPlaceholder.visibility == View.GONE) {
                 showTutorialPlanner()

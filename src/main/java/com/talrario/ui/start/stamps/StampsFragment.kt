@@ -180,8 +180,9 @@ class StampsFragment : Fragment() {
                         if (removed) {
                             viewModel.confirmDeleteVisits(recentlyDeletedItems)
                         }
-                        // Reset so outsideTapObserver stops dismissing once this snackbar is gone.
-                        snackbarTimestamp = 0
+                        // Reset so outsideTapObserver stops dismissing once this snackbar is gone,
+                        // unless a newer one has replaced it.
+                        if (transientBottomBar === actionSnackbar) snackbarTimestamp = 0
                     }
                 })
                 .setAction(
@@ -248,7 +249,7 @@ class StampsFragment : Fragment() {
                 .addCallback(object : Snackbar.Callback() {
                     override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                         super.onDismissed(transientBottomBar, event)
-                        snackbarTimestamp = 0
+                        if (transientBottomBar === actionSnackbar) snackbarTimestamp = 0
                     }
                 })
                 .setAction(

@@ -129,7 +129,6 @@ class DayPickerView @JvmOverloads constructor(context: Context,
      */
     fun init(paramContext: Context) {
         layoutManager = LinearLayoutManager(paramContext)
-        setUpListView()
 
         scrollListener = object : OnScrollListener() {
             override fun onScrolled(recyclerview: RecyclerView, dx: Int, dy: Int) {
@@ -141,6 +140,8 @@ class DayPickerView @JvmOverloads constructor(context: Context,
                 mPreviousScrollState = mCurrentScrollState
             }
         }
+        // After the listener exists, so that setUpListView attaches it.
+        setUpListView()
     }
 
     /**

@@ -235,7 +235,7 @@ public class SimpleMonthAdapter
                     // above.
                     selectedDays = new Pair(calendarDay, null);
                     break;
-                } else if ((selectedDays.getFirst().isBefore(visit.getFirst()) || selectedDays.getFirst().isEqual(visit.getFirst())) && visit.getSecond() != null && //Selected range contains visit 2
+                } else if ((selectedDays.getFirst().isBefore(visit.getFirst()) || selectedDays.getFirst().isEqual(visit.getFirst())) && visit.getSecond() != null && !visit.getSecond().isEqual(visit.getFirst()) && //Selected range contains visit 2
                         (selectedDays.getSecond().isAfter(visit.getSecond()) || selectedDays.getSecond().isEqual(visit.getSecond()))) {
                     selectedDays = new Pair(calendarDay, null);
                     break;

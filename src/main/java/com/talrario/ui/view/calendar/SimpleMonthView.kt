@@ -476,7 +476,7 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
             } else if (selectionEndDate == currentDate) {
                 dayData.current = true
                 dayData.type =  when (dayData.type) {
-                    Type.INTERMEDIARY_START -> if (selectionStartDate != null) Type.END else Type.INTERMEDIARY_MIDDLE_SINGLE_DAY
+                    Type.INTERMEDIARY_START -> if (selectionStartDate != null) Type.INTERMEDIARY_END else Type.INTERMEDIARY_MIDDLE_SINGLE_DAY
                     Type.START -> if (selectionStartDate != null) Type.INTERMEDIARY_END else Type.INTERMEDIARY_END_SINGLE_DAY
                     Type.INTERMEDIARY_END -> if (selectionStartDate != null) Type.INTERMEDIARY_END else Type.INTERMEDIARY_MIDDLE_SINGLE_DAY
                     Type.INTERMEDIARY_END_SINGLE_DAY -> if (selectionStartDate != null) Type.INTERMEDIARY_END else Type.INTERMEDIARY_END_SINGLE_DAY
