@@ -23,13 +23,15 @@ class DashboardTest {
     @Test
     fun dashboardShowsAuthorizedDaysOfTheStoredVisits() {
         val screen = startMainScreen()
-        assertEquals("90", screen.text(R.id.authorized_days))
+        eventually { assertEquals("90", screen.text(R.id.authorized_days)) }
 
         // 89 days used in the 180-day period: one left, and none comes back during a stay from today
         saveVisits(89L to 1L)
-        assertEquals("1", screen.text(R.id.authorized_days))
-        assertEquals("day", screen.text(R.id.days_label).lowercase())
-        assertEquals(View.GONE, screen.findViewById<View>(R.id.explanation_label).visibility)
+        eventually {
+            assertEquals("1", screen.text(R.id.authorized_days))
+            assertEquals("day", screen.text(R.id.days_label).lowercase())
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.explanation_label).visibility)
+        }
     }
 
     @Test
@@ -37,9 +39,11 @@ class DashboardTest {
         val screen = startMainScreen()
         // 79 days long ago: 11 remain today, but the old days leave the period while one stays on
         saveVisits(178L to 100L)
-        assertEquals("90", screen.text(R.id.authorized_days))
-        assertEquals(screen.resources.getQuantityString(R.plurals.explanation_string, 11, 11), screen.text(R.id.explanation_label))
-        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.explanation_label).visibility)
+        eventually {
+            assertEquals("90", screen.text(R.id.authorized_days))
+            assertEquals(screen.resources.getQuantityString(R.plurals.explanation_string, 11, 11), screen.text(R.id.explanation_label))
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.explanation_label).visibility)
+        }
     }
 
     @Test
@@ -47,15 +51,17 @@ class DashboardTest {
         val screen = startMainScreen()
         // inside since 100 days ago, today included: 101 days, 11 too many
         saveVisits(100L to null)
-        assertEquals("0", screen.text(R.id.authorized_days))
-        assertEquals(screen.getString(R.string.overstay_string, "11 days"), screen.text(R.id.explanation_label))
+        eventually {
+            assertEquals("0", screen.text(R.id.authorized_days))
+            assertEquals(screen.getString(R.string.overstay_string, "11 days"), screen.text(R.id.explanation_label))
+        }
     }
 
     @Test
     fun impossibleVisitsShowTheInconsistentTripsDialog() {
         val screen = startMainScreen()
         saveVisits(30L to null, 10L to null)
-        assertEquals("??", screen.text(R.id.authorized_days))
+        eventually { assertEquals("??", screen.text(R.id.authorized_days)) }
         assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.horseshoe).visibility)
         val dialog = ShadowDialog.getLatestDialog()!!
         assertTrue(dialog.isShowing)

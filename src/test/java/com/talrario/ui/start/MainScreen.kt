@@ -33,11 +33,18 @@ internal fun saveVisits(vararg daysAgo: Pair<Long, Long?>) {
     idle()
 }
 
-/** Runs the main looper (animations, delayed posts, Room's deliveries) until done holds, or about 3 s. */
-internal fun idle(done: () -> Boolean = { false }) {
-    repeat(30) {
-        if (done()) return
+/** Runs the main looper (animations, delayed posts, Room's deliveries) for about 3 s, or until done holds (at most about 10 s of real time). */
+internal fun idle(done: (() -> Boolean)? = null) {
+    val end = System.currentTimeMillis() + 10_000
+    var rounds = 0
+    while (if (done == null) rounds++ < 30 else !done() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     }
+}
+
+/** Checks once the screen has caught up with the background work: retries [check] while idling, then lets its failure stand. */
+internal fun eventually(check: () -> Unit) {
+    idle { runCatching(check).isSuccess }
+    check()
 }

@@ -45,9 +45,9 @@ class PlannerTest {
         saveVisits(100L to 15L)
         val list = screen.openPlanner()
 
+        eventually { assertEquals(listOf(date(76), "+ 86 days", "90 days allowed"), texts(list.findViewHolderForAdapterPosition(0)!!.itemView)) }
         assertEquals(1, list.adapter!!.itemCount)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals(listOf(date(76), "+ 86 days", "90 days allowed"), texts(row))
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.planned_recharge_date_hint).visibility)
 
         row.findViewById<View>(R.id.planned_recharge_date_container).performClick()
@@ -65,14 +65,16 @@ class PlannerTest {
         val screen = startMainScreen()
         val placeholder = screen.plannerPlaceholder()
         val tab = screen.findViewById<TabLayout>(R.id.tabs).getTabAt(Page.PLANNER.ordinal)!!
-        assertEquals(View.VISIBLE, placeholder.visibility)
+        eventually { assertEquals(View.VISIBLE, placeholder.visibility) }
         assertEquals(screen.getString(R.string.planner_placeholder), placeholder.text.toString())
         assertNotEquals(true, tab.badge?.isVisible)
 
         saveVisits(20L to 10L)
-        assertEquals(View.GONE, placeholder.visibility)
-        assertEquals(1, screen.findViewById<RecyclerView>(R.id.planner_view).adapter!!.itemCount)
-        assertEquals(true, tab.badge?.isVisible)
+        eventually {
+            assertEquals(View.GONE, placeholder.visibility)
+            assertEquals(1, screen.findViewById<RecyclerView>(R.id.planner_view).adapter!!.itemCount)
+            assertEquals(true, tab.badge?.isVisible)
+        }
 
         screen.openPlanner()
         assertEquals(false, tab.badge?.isVisible)
@@ -85,9 +87,9 @@ class PlannerTest {
         // inside since 5 days ago: 6 days used, the 90th is 84 days from today
         saveVisits(5L to null)
         val list = screen.openPlanner()
-        assertEquals(0, list.adapter!!.itemCount)
         val placeholder = screen.plannerPlaceholder()
+        eventually { assertEquals(screen.getString(R.string.forbidden_stay, date(84, "d MMMM yyyy")), placeholder.text.toString()) }
+        assertEquals(0, list.adapter!!.itemCount)
         assertEquals(View.VISIBLE, placeholder.visibility)
-        assertEquals(screen.getString(R.string.forbidden_stay, date(84, "d MMMM yyyy")), placeholder.text.toString())
     }
 }

@@ -133,7 +133,7 @@ class VisitJobsTest {
     @Test
     fun recordVisitsFromTheFab() {
         val main = startMain()
-        assertEquals("90", authorizedDays(main))
+        waitFor("dashboard") { authorizedDays(main) == "90" }
 
         main.findViewById<View>(R.id.fab).performClick()
         var (request, screen) = openStarted(main)
