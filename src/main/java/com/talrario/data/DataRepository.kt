@@ -17,7 +17,7 @@ class DataRepository (private val database: VisitsDatabase,
      */
     val executor = Executors.newFixedThreadPool(5)
     private var storedVisits = database.visitDao().fetchLiveVisitsDesc(prefs.userId,
-        LocalDate.ofEpochDay(prefs.controlDate).minusDays(CALCULATION_PERIOD_LENGTH.toLong()))
+        LocalDate.ofEpochDay(prefs.controlDate).minusDays(CALCULATION_PERIOD_LENGTH))
 
     private val observableVisits: MediatorLiveData<List<Visit>> = MediatorLiveData()
 
@@ -41,7 +41,7 @@ class DataRepository (private val database: VisitsDatabase,
     fun refreshVisits(userId: Int) {
         // The window here counts back from today. The initial storedVisits counts back from
         // prefs.controlDate instead.
-        val from = LocalDate.now().minusDays(CALCULATION_PERIOD_LENGTH.toLong())
+        val from = LocalDate.now().minusDays(CALCULATION_PERIOD_LENGTH)
         // The old source must be detached before storedVisits is replaced. Otherwise the earlier
         // query would keep posting into observableVisits next to the new one.
         observableVisits.removeSource(storedVisits)
@@ -68,7 +68,7 @@ class DataRepository (private val database: VisitsDatabase,
             observableVisits.removeSource(storedVisits)
             // The window starts CALCULATION_PERIOD_LENGTH days before the latest visit's start
             // date.
-            val start = latest.startDate.minusDays(CALCULATION_PERIOD_LENGTH.toLong())
+            val start = latest.startDate.minusDays(CALCULATION_PERIOD_LENGTH)
             storedVisits = database.visitDao().fetchLiveVisitsDesc(userId, start)
             observableVisits.addSource(storedVisits) {
                 observableVisits.postValue(it)
@@ -80,7 +80,7 @@ class DataRepository (private val database: VisitsDatabase,
         // Read from the database, not storedLatestVisit, whose query may deliver after the visits.
         val latest = database.visitDao().fetchLatestVisit(userId)
         return if (latest != null) {
-            val start = latest.startDate.minusDays(CALCULATION_PERIOD_LENGTH.toLong())
+            val start = latest.startDate.minusDays(CALCULATION_PERIOD_LENGTH)
             // A null result from the DAO is returned as an empty list.
             database.visitDao().fetchVisitsDescSuspend(userId, start) ?: emptyList()
         } else emptyList()
@@ -246,7 +246,7 @@ class DataRepository (private val database: VisitsDatabase,
     }
 
     fun fetchVisitsAsc(): List<Visit> =
-        database.visitDao().fetchVisitsAsc(prefs.userId, LocalDate.ofEpochDay(prefs.controlDate).minusDays(CALCULATION_PERIOD_LENGTH.toLong()))
+        database.visitDao().fetchVisitsAsc(prefs.userId, LocalDate.ofEpochDay(prefs.controlDate).minusDays(CALCULATION_PERIOD_LENGTH))
 
     fun fetchActualVisitsOnDeviceByUserprofile(calculationStartDate: LocalDate, userId: Int): List<Visit> {
         return database.visitDao().fetchVisitsDesc(userId, calculationStartDate)

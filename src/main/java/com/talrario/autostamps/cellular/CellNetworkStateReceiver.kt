@@ -73,10 +73,9 @@ class CellNetworkStateReceiver : BroadcastReceiver() {
                 PendingIntent.getService(context, AutostampsService.SERVICE_ID, newIntent, PendingIntent.FLAG_CANCEL_CURRENT )
             }
 
-        // 30 * 60 * 1000 = 1,800,000 ms. RTC_WAKEUP wakes the device, and set() may deliver later
-        // than this time.
+        // RTC_WAKEUP wakes the device, and set() may deliver later than this time.
         alarmMgr.set(AlarmManager.RTC_WAKEUP,
-            System.currentTimeMillis() + 30*60 * 1000,
+            System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR,
             alarmIntent)
     }
 

@@ -388,7 +388,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      */
     private fun showPlannerBadge(){
         binding.root.postDelayed({
-            if (binding.pager.currentItem == 0) {
+            if (binding.pager.currentItem == Page.STAMPS.ordinal) {
                 val tab = binding.tabs?.getTabAt(Page.PLANNER.ordinal)
                 tab?.getOrCreateBadge()?.apply {
                     backgroundColor = ContextCompat.getColor(this@StartActivity, R.color.days_left)
@@ -575,11 +575,11 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         if (resultCode == RESULT_OK) {
             if (requestCode == Constants.REQUEST_CODE_VISIT) {
                 prefs.shouldAutoAdjustControlDate = true
-                // "visit_range" holds the start date and an optional end date. A "visit_id" of -1,
+                // VISIT_RANGE holds the start date and an optional end date. A VISIT_ID of -1,
                 // or a missing one, means a new visit.
-                val selectedRange = data?.getSerializableExtra("visit_range") as Pair<LocalDate, LocalDate?>
-                val visitId = data!!.getIntExtra("visit_id", -1)
-                val visitTitle = data.getStringExtra("visit_title")
+                val selectedRange = data?.getSerializableExtra(VisitDataActivity.VISIT_RANGE) as Pair<LocalDate, LocalDate?>
+                val visitId = data!!.getIntExtra(VisitDataActivity.VISIT_ID, -1)
+                val visitTitle = data.getStringExtra(VisitDataActivity.VISIT_TITLE)
                 if (visitId >= 0) {
                     // One-shot observer: after the first value, null or not, it removes itself, so
                     // later changes to the visit do not save it again.
@@ -618,7 +618,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             } else if (requestCode == Constants.REQUEST_CODE_CONTROL_DATE) {
                 val currentControlDate = prefs.controlDate
                 val newControlDate =
-                    (data?.getSerializableExtra("control_date") as LocalDate).toEpochDay()
+                    (data?.getSerializableExtra(ControlDateActivity.CONTROL_DATE) as LocalDate).toEpochDay()
                 if (currentControlDate != newControlDate) {
                     // A date picked by hand turns off auto-adjust so the visits observer does not
                     // overwrite it. Visits are refreshed before the change is announced.
@@ -704,7 +704,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      * The FAB shows only on the first page, and only while there is no open visit.
      */
     private fun updateFABvisibility(currentTabPosition: Int) {
-        binding.fab.visibility = if ((currentTabPosition == 0) && !shouldHideFAB()) View.VISIBLE else View.GONE
+        binding.fab.visibility = if ((currentTabPosition == Page.STAMPS.ordinal) && !shouldHideFAB()) View.VISIBLE else View.GONE
     }
 
     private fun shouldHideFAB(): Boolean {

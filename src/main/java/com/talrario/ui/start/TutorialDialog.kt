@@ -55,7 +55,7 @@ class TutorialDialog : DialogFragment() {
         buttonText = args.getInt(ARGS_BUTTON_TEXT)
         // A rectangle takes precedence: the circle arguments are read only when no rectangle was
         // stored.
-        highlightRectangle = if (Build.VERSION.SDK_INT >= 33) {
+        highlightRectangle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getParcelable(ARGS_RECTANGLE, RectF::class.java)
         } else {
             args.getParcelable(ARGS_RECTANGLE)
@@ -64,7 +64,7 @@ class TutorialDialog : DialogFragment() {
         if (highlightRectangle != null) {
             radius = args.getInt(ARGS_RECTANGLE_EDGE)
         } else {
-            highlightCircleCenter = if (Build.VERSION.SDK_INT >= 33) {
+            highlightCircleCenter = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 args.getParcelable(ARGS_CIRCLE_CENTER, Point::class.java)
             } else {
                 args.getParcelable(ARGS_CIRCLE_CENTER)

@@ -44,15 +44,13 @@ class RemainingDaysIndicator @JvmOverloads constructor(
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, R.styleable.RemainingDaysIndicator)
 
-            // The indices are positions within R.styleable.RemainingDaysIndicator, so changing
-            // that attribute set can shift them.
-            daysMax = a.getInteger(5, DEFAULTS.DAYS_MAX)
-            daysLeft = a.getInteger(4, DEFAULTS.DAYS_LEFT)
-            daysAdditional = a.getInteger(3, DEFAULTS.DAYS_ADDITIONAL)
+            daysMax = a.getInteger(R.styleable.RemainingDaysIndicator_daysMax, DEFAULTS.DAYS_MAX)
+            daysLeft = a.getInteger(R.styleable.RemainingDaysIndicator_daysLeft, DEFAULTS.DAYS_LEFT)
+            daysAdditional = a.getInteger(R.styleable.RemainingDaysIndicator_daysAdditional, DEFAULTS.DAYS_ADDITIONAL)
 
-            daysSpentColor = a.getColor(2, DEFAULTS.COLOR)
-            daysLeftColor = a.getColor(1, DEFAULTS.COLOR)
-            daysAdditionalColor = a.getColor(0, DEFAULTS.COLOR)
+            daysSpentColor = a.getColor(R.styleable.RemainingDaysIndicator_colorDaysSpent, DEFAULTS.COLOR)
+            daysLeftColor = a.getColor(R.styleable.RemainingDaysIndicator_colorDaysLeft, DEFAULTS.COLOR)
+            daysAdditionalColor = a.getColor(R.styleable.RemainingDaysIndicator_colorDaysAdditional, DEFAULTS.COLOR)
             a.recycle()
         }
 
@@ -158,7 +156,7 @@ class RemainingDaysIndicator @JvmOverloads constructor(
         const val DAYS_MAX: Int = 100
         const val DAYS_LEFT: Int = 100
         const val DAYS_ADDITIONAL: Int = 0
-        val COLOR = Color.parseColor("#ffffff")
+        val COLOR = Color.WHITE
         const val EDGE_SIZE_DP = 10f
     }
 

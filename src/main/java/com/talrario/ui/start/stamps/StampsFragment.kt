@@ -303,10 +303,10 @@ class StampsFragment : Fragment() {
                     prefs.shouldAutoAdjustControlDate = true
                     // A RESULT_OK result is expected to carry the range extra; the end date in the
                     // pair may be null for an unfinished visit.
-                    val range = data!!.getSerializableExtra("visit_range") as Pair<LocalDate, LocalDate?>
+                    val range = data!!.getSerializableExtra(VisitDataActivity.VISIT_RANGE) as Pair<LocalDate, LocalDate?>
                     // A missing id reads as -1 and fails the check below, so nothing is saved.
-                    val id = data.getIntExtra("visit_id", -1)
-                    val title = data.getStringExtra("visit_title")
+                    val id = data.getIntExtra(VisitDataActivity.VISIT_ID, -1)
+                    val title = data.getStringExtra(VisitDataActivity.VISIT_TITLE)
 
                     if (id >= 0) {
                         // Only a visit already in the current list is updated; an unknown id is

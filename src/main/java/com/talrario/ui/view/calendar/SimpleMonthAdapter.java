@@ -98,13 +98,13 @@ public class SimpleMonthAdapter
             // Reset the view before new params are set on it.
             v.reuse();
 
-            drawingParams.put("selected_begin_year", selectedBeginYear);
-            drawingParams.put("selected_begin_month", selectedBeginMonth);
-            drawingParams.put("selected_begin_day", selectedBeginDay);
-            drawingParams.put("year", year);
-            drawingParams.put("month", month);
-            drawingParams.put("week_start", Calendar.MONDAY);
-            drawingParams.put("simple_date_selector", 1);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_SELECTED_BEGIN_YEAR, selectedBeginYear);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_SELECTED_BEGIN_MONTH, selectedBeginMonth);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_SELECTED_BEGIN_DAY, selectedBeginDay);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_YEAR, year);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_MONTH, month);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_WEEK_START, Calendar.MONDAY);
+            drawingParams.put(SimpleMonthView.SIMPLE_DATE_SELECTOR, 1);
 
         } else {
 
@@ -120,16 +120,16 @@ public class SimpleMonthAdapter
             }
             v.reuse();
 
-            drawingParams.put("selected_begin_year", selectedBeginYear);
-            drawingParams.put("selected_last_year", selectedLastYear);
-            drawingParams.put("selected_begin_month", selectedBeginMonth);
-            drawingParams.put("selected_last_month", selectedLastMonth);
-            drawingParams.put("selected_begin_day", selectedBeginDay);
-            drawingParams.put("selected_last_day", selectedLastDay);
-            drawingParams.put("year", year);
-            drawingParams.put("month", month);
-            drawingParams.put("week_start", Calendar.MONDAY);
-            drawingParams.put("simple_date_selector", 0);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_SELECTED_BEGIN_YEAR, selectedBeginYear);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_SELECTED_LAST_YEAR, selectedLastYear);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_SELECTED_BEGIN_MONTH, selectedBeginMonth);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_SELECTED_LAST_MONTH, selectedLastMonth);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_SELECTED_BEGIN_DAY, selectedBeginDay);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_SELECTED_LAST_DAY, selectedLastDay);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_YEAR, year);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_MONTH, month);
+            drawingParams.put(SimpleMonthView.VIEW_PARAMS_WEEK_START, Calendar.MONDAY);
+            drawingParams.put(SimpleMonthView.SIMPLE_DATE_SELECTOR, 0);
 
         }
 
@@ -163,8 +163,8 @@ public class SimpleMonthAdapter
         if (mController.getMinDate().getYear() == mController.getMaxDate().getYear()) {
             numberOfMonths += futureMonths + mController.getMaxDate().getMonthValue() - mController.getMinDate().getMonthValue();
         } else {
-            numberOfMonths += futureMonths + 12 * (mController.getMaxDate().getYear() - mController.getMinDate().getYear() - 1) +
-                    12 - mController.getMinDate().getMonthValue() + mController.getMaxDate().getMonthValue();
+            numberOfMonths += futureMonths + MONTHS_IN_YEAR * (mController.getMaxDate().getYear() - mController.getMinDate().getYear() - 1) +
+                    MONTHS_IN_YEAR - mController.getMinDate().getMonthValue() + mController.getMaxDate().getMonthValue();
         }
         numberOfMonths++;
         return numberOfMonths;
@@ -276,12 +276,12 @@ public class SimpleMonthAdapter
     public Integer getMonthPositionByValue(int val) {
         int pos = 0;
         int iterator = firstMonth;
-        if (val < 1 || val > 12) {
+        if (val < 1 || val > MONTHS_IN_YEAR) {
             return pos;
         }
         while (iterator != val) {
             iterator++;
-            if (iterator > 12) {
+            if (iterator > MONTHS_IN_YEAR) {
                 iterator = 1;
             }
             pos++;

@@ -188,7 +188,7 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
     protected var mSelectedBeginYear = -1
     protected var mSelectedLastYear = -1
     protected var mToday = -1
-    protected var mWeekStart = 1
+    protected var mWeekStart = Calendar.SUNDAY
     protected var mNumDays = 7
     protected var mNumCells = mNumDays
     protected var mRowHeight = DEFAULT_HEIGHT
@@ -847,8 +847,7 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
         singleDayBadgeBkgBorderPaint = Paint().apply {
             isAntiAlias = true
             style = Paint.Style.STROKE
-            // Ring width is 1 dp converted to pixels.
-            strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, resources.displayMetrics)
+            strokeWidth = dp
             color = ContextCompat.getColor(context, R.color.white)
         }
     }
