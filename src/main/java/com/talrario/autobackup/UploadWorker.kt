@@ -88,8 +88,8 @@ class UploadWorker(
 
                 // The keys are profile names. Each visit still needs a non-null id and userId, or
                 // the work fails partway through the inserts.
-                it.keys.forEach { keyUserId ->
-                    it[keyUserId]?.forEach { visit ->
+                it.keys.forEach { profileName ->
+                    it[profileName]?.forEach { visit ->
                         db.lastBkpVisitDao().insert(
                             LastBackupVisit(
                                 id = visit.id!!,

@@ -113,7 +113,7 @@ class DataRepository (private val database: VisitsDatabase,
             } }
 
             // Only visits with an id reach the list, so the !! here cannot throw.
-            database.visitDao().markVisitsForDeleteion(*visitsForDbTransaction.map { it.id!! }.toIntArray())
+            database.visitDao().markVisitsForDeletion(*visitsForDbTransaction.map { it.id!! }.toIntArray())
         }
     }
 

@@ -9,8 +9,8 @@ object NameValidator {
         var counter = 1
 
         while (existingNames.contains(name)) {
-            val index = getNamePart(name)
-            name = "$index($counter)"
+            val baseName = getNamePart(name)
+            name = "$baseName($counter)"
             counter++
         }
 
@@ -19,8 +19,8 @@ object NameValidator {
 
     private fun getNamePart(input: String): String {
         return if (input.endsWith(")")) {
-            val indexOfBrace = Pattern.quote("(")
-            val splitted = input.split(indexOfBrace.toRegex())
+            val openParenPattern = Pattern.quote("(")
+            val splitted = input.split(openParenPattern.toRegex())
             splitted[0]
         } else {
             input

@@ -6,14 +6,14 @@ import org.threeten.bp.Instant
 // converters for Instant
 internal class TimestampConverter {
     @TypeConverter
-    fun toLocalDate(timestamp: Long?): Instant? {
+    fun toInstant(timestamp: Long?): Instant? {
         // Whole seconds since the epoch, not milliseconds. Sub-second parts are dropped when
         // storing.
         return timestamp?.let { Instant.ofEpochSecond(it) }
     }
 
     @TypeConverter
-    fun toEpochDay(time: Instant?): Long? {
+    fun toEpochSecond(time: Instant?): Long? {
         return time?.epochSecond
     }
 }

@@ -200,7 +200,7 @@ interface VisitDao {
      */
     @Transaction
     @Query("UPDATE visits SET marked_for_deletion = 1 WHERE id IN (:ids)")
-    fun markVisitsForDeleteion(vararg ids: Int)
+    fun markVisitsForDeletion(vararg ids: Int)
 
     @Transaction
     @Query("UPDATE visits SET marked_for_deletion = 0 WHERE id = :id")

@@ -352,10 +352,10 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         LocalBroadcastManager.getInstance(this).registerReceiver(midnightReceiver, IntentFilter(ACTION_MIDNIGHT))
         prefs.fetchFirebaseRemoteConfig()
         val now = System.currentTimeMillis()
-        // Rate limit: at most one prompt per VERSION_CHECK_INTERVALL seconds, which is 86 400 s or
+        // Rate limit: at most one prompt per VERSION_CHECK_INTERVAL seconds, which is 86 400 s or
         // 86 400 000 ms. The timestamp is updated even when no dialog is shown, so the check
         // itself runs at most once per interval.
-        if (now - prefs.currentVersionNotificationTimestamp > TimeUnit.SECONDS.toMillis(VERSION_CHECK_INTERVALL)) {
+        if (now - prefs.currentVersionNotificationTimestamp > TimeUnit.SECONDS.toMillis(VERSION_CHECK_INTERVAL)) {
             // The dialog only appears when prefs.currentVersion is above this fixed threshold.
             if (prefs.currentVersion > 2061008L) {
                 val alertDialog: AlertDialog = AlertDialog.Builder(this)
@@ -656,7 +656,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                             val inputData = Data.Builder()
                                 .build()
 
-                            val myWorkBuilder = PeriodicWorkRequest.Builder(UploadWorker::class.java, 7 * 24, TimeUnit.HOURS)
+                            val backupWorkRequest = PeriodicWorkRequest.Builder(UploadWorker::class.java, 7 * 24, TimeUnit.HOURS)
                                 .setConstraints(constraints)
                                 .addTag("backupWork")
                                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10 * 1000, TimeUnit.MILLISECONDS)
@@ -665,7 +665,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                             // "periodicBackup" job instead of adding a second one.
                             WorkManager
                                 .getInstance(this)
-                                .enqueueUniquePeriodicWork("periodicBackup", ExistingPeriodicWorkPolicy.REPLACE, myWorkBuilder)
+                                .enqueueUniquePeriodicWork("periodicBackup", ExistingPeriodicWorkPolicy.REPLACE, backupWorkRequest)
                         }
 
                     } catch (e: ApiException) {
@@ -756,18 +756,18 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             location[0] + size / 2,
             location[1] + size / 2
         )
-        val tutorialDialogAutostamps = TutorialDialog.newInstance(
+        val tutorialDialog = TutorialDialog.newInstance(
             R.string.onboarding_autobackup,
             R.string.got_it,
             tutorialPosition,
             size
         )
-        tutorialDialogAutostamps.setTutorialDialogCloseListener(object : TutorialDialogCloseListener {
+        tutorialDialog.setTutorialDialogCloseListener(object : TutorialDialogCloseListener {
             override fun onTutorialDialogClosed() {
                 prefs.tutorialShownAutobackup = true
             }
         })
-        tutorialDialogAutostamps.show(supportFragmentManager, "tut_autobackup")
+        tutorialDialog.show(supportFragmentManager, "tut_autobackup")
     }
 
     /**
@@ -976,8 +976,8 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                     sharingIntent.type = "text/plain"
                     val shareSub = getString(R.string.invite_friend_title)
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub)
-                    val mgs = getString(R.string.invite_friend_text)
-                    sharingIntent.putExtra(Intent.EXTRA_TEXT, mgs + "https://play.google.com/store/apps/details?id=com.talrario.schengen\n\n")
+                    val inviteText = getString(R.string.invite_friend_text)
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, inviteText + "https://play.google.com/store/apps/details?id=com.talrario.schengen\n\n")
                     startActivity(Intent.createChooser(sharingIntent, getString(R.string.action_tell_friend)))
                     tracker.trackTellFriend()
                 } catch (e: Exception) {
@@ -1036,9 +1036,9 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                 if (!rect.contains(x, y)) {
                     hideKeyboard()
                     val actionButton = view.actionButton
-                    val rect2 = Rect()
-                    actionButton?.getGlobalVisibleRect(rect2)
-                    if (!rect2.contains(x, y) || actionButton?.tag == "remove") {
+                    val actionButtonRect = Rect()
+                    actionButton?.getGlobalVisibleRect(actionButtonRect)
+                    if (!actionButtonRect.contains(x, y) || actionButton?.tag == "remove") {
                         view.clearFocus()
                     }
                 }
@@ -1113,6 +1113,6 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
     companion object {
         const val ACTION_MIDNIGHT = "action_midnight"
         const val STATE_OVERSTAY = "state_overstay"
-        const val VERSION_CHECK_INTERVALL: Long = 86400L // one day, in seconds
+        const val VERSION_CHECK_INTERVAL: Long = 86400L // one day, in seconds
     }
 }

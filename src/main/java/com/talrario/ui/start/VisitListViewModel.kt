@@ -129,11 +129,11 @@ class VisitListViewModel(
     }
 
     suspend fun calculateOverstay(): Int? {
-        val visitsWithoutCurrent = repo.getOverstayVisits(prefs.userId)
+        val overstayVisits = repo.getOverstayVisits(prefs.userId)
 
         // Overstay is the negated number of remaining days at the control date
         val result = VisitCalculator.calculateRemainingDays(
-            visitsWithoutCurrent,
+            overstayVisits,
             LocalDate.ofEpochDay(prefs.controlDate)
         )
 
@@ -144,10 +144,10 @@ class VisitListViewModel(
 
     fun handleOverstay() = repo.fetchOverstayVisits(prefs.userId)
 
-    fun onPlanerDataRecalculated(planerDataHash: Int, empty: Boolean) {
+    fun onPlannerDataRecalculated(plannerDataHash: Int, empty: Boolean) {
         // Set or reset update flag and store plannerData hash value
-        if (prefs.plannerDataHash != planerDataHash) {
-            prefs.plannerDataHash = planerDataHash
+        if (prefs.plannerDataHash != plannerDataHash) {
+            prefs.plannerDataHash = plannerDataHash
 
             if (!empty)
                 prefs.plannerDataUpdated = true

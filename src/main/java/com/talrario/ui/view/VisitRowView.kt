@@ -119,7 +119,7 @@ class VisitRowView @JvmOverloads constructor(
      */
     fun createAnimations(oldEntryDate: LocalDate, newEntryDate: LocalDate): AnimatorSet {
         val entryDate = binding.entryStamp.entryDate
-        val animator1 = ObjectAnimator.ofFloat(entryDate, "scaleX", 0f).apply {
+        val collapseAnimator = ObjectAnimator.ofFloat(entryDate, "scaleX", 0f).apply {
             duration = 300
             interpolator = mAccelerateInterpolator
             addListener(object : AnimatorListenerAdapter() {
@@ -134,13 +134,13 @@ class VisitRowView @JvmOverloads constructor(
                 }
             })
         }
-        val animator2 = ObjectAnimator.ofFloat(entryDate, "scaleX", 1f).apply {
+        val expandAnimator = ObjectAnimator.ofFloat(entryDate, "scaleX", 1f).apply {
             duration = 300
             interpolator = mDecelerateInterpolator
         }
 
         val sequence = AnimatorSet().apply {
-            playSequentially(animator1, animator2)
+            playSequentially(collapseAnimator, expandAnimator)
         }
         // The sequential pair is returned as the single child of an outer set.
         return AnimatorSet().apply {

@@ -66,9 +66,9 @@ class ProfileDropdownClickListener(
   private fun animateProfilePanel(profileView: RecyclerView, from: Int, to: Int) {
     val animator = ValueAnimator.ofInt(from, to).setDuration(600)
     animator.addUpdateListener { valueAnimator ->
-      val `val` = valueAnimator.animatedValue as Int
+      val height = valueAnimator.animatedValue as Int
       // The layout params are changed in place, so requestLayout is needed for each step to show.
-      profileView.layoutParams.height = `val`
+      profileView.layoutParams.height = height
       profileView.requestLayout()
     }
 

@@ -94,9 +94,9 @@ class PlannerFragment : Fragment() {
     }
 
     private fun updatePlannerInfo(visits: List<Visit>) {
-        val listRechargeEvent = mutableListOf<RechargeEvent>()
-        val datePattern1 = resources.getString(R.string.date_pattern_with_ending)
-        val datePattern2 = resources.getString(R.string.date_pattern_no_ending)
+        val rechargeEvents = mutableListOf<RechargeEvent>()
+        val datePatternWithEnding = resources.getString(R.string.date_pattern_with_ending)
+        val datePatternNoEnding = resources.getString(R.string.date_pattern_no_ending)
 
         // Events are rebuilt only when the remaining-days calculation succeeds; otherwise the
         // list, placeholder and summary keep their previous state.
@@ -124,10 +124,10 @@ class PlannerFragment : Fragment() {
                             R.plurals.allowed_day_string,
                             item.value.authorizedDays.toInt(), item.value.authorizedDays)
 
-                        listRechargeEvent.add(
+                        rechargeEvents.add(
                             RechargeEvent(
-                                plannedRechargeDate = item.key.format(DateTimeFormatter.ofPattern(datePattern2)),
-                                realRechargeDate = item.key.plusDays(previousAuthorizedDaysRemainder).format(DateTimeFormatter.ofPattern(datePattern2)),
+                                plannedRechargeDate = item.key.format(DateTimeFormatter.ofPattern(datePatternNoEnding)),
+                                realRechargeDate = item.key.plusDays(previousAuthorizedDaysRemainder).format(DateTimeFormatter.ofPattern(datePatternNoEnding)),
                                 delta = previousAuthorizedDaysRemainder,
                                 rechargeMessage = rechargeMessage,
                                 totalMessage = totalMessage))
@@ -136,19 +136,19 @@ class PlannerFragment : Fragment() {
                         binding.emptyPlaceholder.visibility = View.GONE
 
                     } else {
-                        binding.emptyPlaceholder.text = getString(R.string.forbidden_stay, item.key.format(DateTimeFormatter.ofPattern(datePattern1) ))
+                        binding.emptyPlaceholder.text = getString(R.string.forbidden_stay, item.key.format(DateTimeFormatter.ofPattern(datePatternWithEnding) ))
                     }
                 }
             }
 
 
-            adapter.updateEvents(listRechargeEvent)
+            adapter.updateEvents(rechargeEvents)
 
             binding.plannerSummary.text = ""
         }
 
         // Always reported, even when the calculation failed and the list is empty.
-        viewModel.onPlanerDataRecalculated(listRechargeEvent.hashCode(), listRechargeEvent.isEmpty())
+        viewModel.onPlannerDataRecalculated(rechargeEvents.hashCode(), rechargeEvents.isEmpty())
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {

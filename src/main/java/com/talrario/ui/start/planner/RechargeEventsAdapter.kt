@@ -14,7 +14,7 @@ import com.talrario.utils.LocaleManager
 /**
  * Keeps its own copy of the events; each update replaces the whole list.
  */
-internal class RechargeEventsAdapter : RecyclerView.Adapter<RechargeEventsAdapter.MyViewHolder>() {
+internal class RechargeEventsAdapter : RecyclerView.Adapter<RechargeEventsAdapter.RechargeEventViewHolder>() {
 
     private val mRechargeEventsList = ArrayList<RechargeEvent>()
 
@@ -26,7 +26,7 @@ internal class RechargeEventsAdapter : RecyclerView.Adapter<RechargeEventsAdapte
         notifyDataSetChanged()
     }
 
-    inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    inner class RechargeEventViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var rechargeMessage: TextView = view.findViewById(R.id.recharge_message)
         var plannedRechargeDate: TextView = view.findViewById(R.id.planned_recharge_date)
         var plannedRechargeDateHint: ImageView = view.findViewById(R.id.planned_recharge_date_hint)
@@ -34,14 +34,14 @@ internal class RechargeEventsAdapter : RecyclerView.Adapter<RechargeEventsAdapte
         var totalMessage: TextView = view.findViewById(R.id.total_message)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RechargeEventViewHolder {
         val itemView = LayoutInflater.from(parent.context)
                 .inflate(R.layout.recharge_event_row, parent, false)
 
-        return MyViewHolder(itemView)
+        return RechargeEventViewHolder(itemView)
     }
 
-    override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RechargeEventViewHolder, position: Int) {
         mRechargeEventsList[position].let { item ->
             holder.rechargeMessage.text = item.rechargeMessage
             holder.plannedRechargeDate.text = item.plannedRechargeDate

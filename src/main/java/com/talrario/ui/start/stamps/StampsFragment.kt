@@ -233,16 +233,16 @@ class StampsFragment : Fragment() {
         viewModel.actionConfirm.observe(viewLifecycleOwner, Observer {
             // Confirm acts on every confirmable item held by the adapter, not only the selected
             // ones.
-            val recentlyDeletedItems = adapter.getConfirmableItems()
+            val confirmedItems = adapter.getConfirmableItems()
             viewModel.toggleActionMode(SelectionInfo(0, 0, false))
-            viewModel.removeFutureLabel(recentlyDeletedItems)
+            viewModel.removeFutureLabel(confirmedItems)
             actionSnackbar = Snackbar
                 .make(
                     binding.root,
                     resources.getQuantityString(
                         R.plurals.item_action_confirmed,
-                        recentlyDeletedItems.size,
-                        recentlyDeletedItems.size
+                        confirmedItems.size,
+                        confirmedItems.size
                     ),
                     10000
                 )
@@ -258,13 +258,13 @@ class StampsFragment : Fragment() {
                     if (prefs.futureTripsSwitch) {
                         prefs.shouldAutoAdjustControlDate = true
                     }
-                    viewModel.restoreFutureLabel(recentlyDeletedItems)
+                    viewModel.restoreFutureLabel(confirmedItems)
                     val snackbar = Snackbar.make(
                         binding.root,
                         resources.getQuantityString(
                             R.plurals.item_action_confirm_reverted,
-                            recentlyDeletedItems.size,
-                            recentlyDeletedItems.size
+                            confirmedItems.size,
+                            confirmedItems.size
                         ),
                         Snackbar.LENGTH_SHORT
                     )

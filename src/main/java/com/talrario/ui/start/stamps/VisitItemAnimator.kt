@@ -58,13 +58,13 @@ class VisitItemAnimator(private val datePattern: String) : DefaultItemAnimator()
         val entryStampView = visitRowView.entryStampView
         val exitStampView = visitRowView.exitStampView
 
-        val visitInfo = preInfo as VisitInfo
-        val oldEntry = visitInfo.entryDate
-        val oldExit = visitInfo.exitDate
+        val preVisitInfo = preInfo as VisitInfo
+        val oldEntry = preVisitInfo.entryDate
+        val oldExit = preVisitInfo.exitDate
 
-        val visitInfo2 = postInfo as VisitInfo
-        val newEntry = visitInfo2.entryDate
-        val newExit = visitInfo2.exitDate
+        val postVisitInfo = postInfo as VisitInfo
+        val newEntry = postVisitInfo.entryDate
+        val newExit = postVisitInfo.exitDate
 
         var entryAnim: AnimatorSet? = null
         if (oldEntry != newEntry) {
@@ -77,11 +77,11 @@ class VisitItemAnimator(private val datePattern: String) : DefaultItemAnimator()
                     override fun onAnimationStart(animation: Animator) {
                         // The old date stays visible while the stamp folds. The text is swapped to
                         // the new date only at scaleX 0, so the change is hidden.
-                        entryStampView.update(oldEntry!!, null, visitInfo.isFutureEntry, false)
+                        entryStampView.update(oldEntry!!, null, preVisitInfo.isFutureEntry, false)
                     }
 
                     override fun onAnimationEnd(animation: Animator) {
-                        entryStampView.update(newEntry!!, null, visitInfo2.isFutureEntry, false)
+                        entryStampView.update(newEntry!!, null, postVisitInfo.isFutureEntry, false)
                     }
                 })
             }
@@ -108,12 +108,12 @@ class VisitItemAnimator(private val datePattern: String) : DefaultItemAnimator()
                     override fun onAnimationStart(animation: Animator) {
                         // A null exit date is shown as the unfinished-date text.
                         val text = oldExit ?: exitStampView.context.getString(R.string.unfinished_date)
-                        exitStampView.update(text, null, visitInfo.isFutureExit, false)
+                        exitStampView.update(text, null, preVisitInfo.isFutureExit, false)
                     }
 
                     override fun onAnimationEnd(animation: Animator) {
                         val text = newExit ?: exitStampView.context.getString(R.string.unfinished_date)
-                        exitStampView.update(text, null, visitInfo2.isFutureExit, false)
+                        exitStampView.update(text, null, postVisitInfo.isFutureExit, false)
                     }
                 })
             }
@@ -137,23 +137,23 @@ class VisitItemAnimator(private val datePattern: String) : DefaultItemAnimator()
             }
         })
 
-        val fadeout = ObjectAnimator.ofPropertyValuesHolder(visitRowView,
+        val shrink = ObjectAnimator.ofPropertyValuesHolder(visitRowView,
                 PropertyValuesHolder.ofFloat("scaleX", 0.9f),
                 PropertyValuesHolder.ofFloat("scaleY", 0.9f))
-        fadeout.duration = 300
-        val fadein = ObjectAnimator.ofPropertyValuesHolder(visitRowView,
+        shrink.duration = 300
+        val grow = ObjectAnimator.ofPropertyValuesHolder(visitRowView,
                 PropertyValuesHolder.ofFloat("scaleX", 1f),
                 PropertyValuesHolder.ofFloat("scaleY", 1f))
-        fadein.duration = 300
-        val upAndDown = AnimatorSet()
-        upAndDown.playSequentially(fadeout, fadein)
+        grow.duration = 300
+        val shrinkAndGrow = AnimatorSet()
+        shrinkAndGrow.playSequentially(shrink, grow)
 
         // Only the stamps that changed flip. The row shrinks to 90% and back (300 + 300 ms)
         // alongside them.
         when {
-            entryAnim != null && exitAnim != null -> animSet.playTogether(upAndDown, entryAnim, exitAnim)
-            entryAnim != null -> animSet.playTogether(upAndDown, entryAnim)
-            exitAnim != null -> animSet.playTogether(upAndDown, exitAnim)
+            entryAnim != null && exitAnim != null -> animSet.playTogether(shrinkAndGrow, entryAnim, exitAnim)
+            entryAnim != null -> animSet.playTogether(shrinkAndGrow, entryAnim)
+            exitAnim != null -> animSet.playTogether(shrinkAndGrow, exitAnim)
         }
         // Each stamp flip also takes 300 + 300 ms, so after this 200 ms delay everything ends at
         // about 800 ms, when dispatchAnimationFinished runs.

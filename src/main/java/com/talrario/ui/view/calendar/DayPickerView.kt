@@ -125,10 +125,10 @@ class DayPickerView @JvmOverloads constructor(context: Context,
     /**
      * Initializeaza view-ul RecyclerView
      *
-     * @param paramContext activity-ul parinte
+     * @param context activity-ul parinte
      */
-    fun init(paramContext: Context) {
-        layoutManager = LinearLayoutManager(paramContext)
+    fun init(context: Context) {
+        layoutManager = LinearLayoutManager(context)
 
         scrollListener = object : OnScrollListener() {
             override fun onScrolled(recyclerview: RecyclerView, dx: Int, dy: Int) {

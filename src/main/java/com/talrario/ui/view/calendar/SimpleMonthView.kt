@@ -448,9 +448,9 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
             // lies before today. NORMAL days turn INACTIVE; START and END keep their visit look
             // but lose selectability.
             if (isControlDateEnabled && (dayData.type == Type.NORMAL || dayData.type == Type.START || dayData.type == Type.END)) {
-                val afterVisitDate = visits.firstOrNull { (it.second == null && currentDate.isBefore(it.first)) ||
+                val laterVisit = visits.firstOrNull { (it.second == null && currentDate.isBefore(it.first)) ||
                         (it.second != null && currentDate.isBefore(it.second)) }
-                if (afterVisitDate != null || currentDate.isBefore(LocalDate.now())) {
+                if (laterVisit != null || currentDate.isBefore(LocalDate.now())) {
                     if (dayData.type == Type.NORMAL) {
                         dayData.type = Type.INACTIVE
                     }
@@ -503,20 +503,20 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
             var startRect: RectF
             var endRect: RectF
 
-            // dayHalf is a quarter of a column. A bar of one dayHalf plus one more extension
-            // reaches the cell edge, e.g. column 100 px: dayHalf 25, START bar from x to x + 50.
+            // A bar of one dayQuarter plus one more extension reaches the cell edge, e.g. column
+            // 100 px: dayQuarter 25, START bar from x to x + 50.
             // Extensions are skipped on the grid's outer edge so bars do not run past the grid.
-            val dayHalf: Float = dayWidthHalf.toFloat() / 2
+            val dayQuarter: Float = dayWidthHalf.toFloat() / 2
             when (data.type) {
                 Type.START -> {
                     startRect =  RectF(
                         data.x,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
-                        data.x + dayHalf,
+                        data.x + dayQuarter,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE
                     )
                     if (data.position != Position.RIGHT) {
-                        startRect.right += dayHalf
+                        startRect.right += dayQuarter
                     }
                     canvas.drawRect(startRect, if (data.current) visitCurrentPaint else visitPaint)
                     canvas.drawCircle(data.x, data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3, DAY_SELECTED_CIRCLE_SIZE.toFloat(),
@@ -529,7 +529,7 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
                     // begins.
                     if (data.current) {
                         startRect = RectF(
-                            data.x - dayHalf,
+                            data.x - dayQuarter,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
                             data.x,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE,
@@ -537,14 +537,14 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
                         endRect = RectF(
                             data.x,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
-                            data.x + dayHalf,
+                            data.x + dayQuarter,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE,
                         )
                         if (data.position != Position.RIGHT) {
-                            endRect.right += dayHalf
+                            endRect.right += dayQuarter
                         }
                         if (data.position != Position.LEFT) {
-                            startRect.left -= dayHalf
+                            startRect.left -= dayQuarter
                         }
                         canvas.drawRect(startRect, visitPaint)
                         canvas.drawRect(endRect, visitCurrentPaint)
@@ -553,16 +553,16 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
                         canvas.drawText(String.format("%d", data.date.dayOfMonth), data.x, data.y, dayVisitBoundaryPaint)
                     } else {
                         startRect = RectF(
-                            data.x - dayHalf,
+                            data.x - dayQuarter,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
-                            data.x + dayHalf,
+                            data.x + dayQuarter,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE
                         )
                         if (data.position != Position.RIGHT) {
-                            startRect.right += dayHalf
+                            startRect.right += dayQuarter
                         }
                         if (data.position != Position.LEFT) {
-                            startRect.left -= dayHalf
+                            startRect.left -= dayQuarter
                         }
                         canvas.drawRect(startRect, visitPaint)
                         canvas.drawCircle(data.x, data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3, DAY_SELECTED_CIRCLE_SIZE.toFloat(), visitBoundaryPaint)
@@ -571,20 +571,20 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
                 }
                 Type.MIDDLE -> {
                     startRect = RectF(
-                        data.x - dayHalf,
+                        data.x - dayQuarter,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
-                        data.x + dayHalf,
+                        data.x + dayQuarter,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE
                     )
                     when (data.position) {
-                        Position.RIGHT -> startRect.left -= dayHalf
-                        Position.LEFT -> startRect.right += dayHalf
+                        Position.RIGHT -> startRect.left -= dayQuarter
+                        Position.LEFT -> startRect.right += dayQuarter
                         Position.MIDDLE -> {
-                            // A middle cell widens by 5/4 dayHalf each side, 9/16 of a column in
+                            // A middle cell widens by 5/4 dayQuarter each side, 9/16 of a column in
                             // total, so neighbouring bars overlap slightly instead of meeting on a
                             // hairline; with column 100 px the bar spans x - 56.25 to x + 56.25.
-                            startRect.left -= 5 * dayHalf / 4
-                            startRect.right += 5 * dayHalf / 4
+                            startRect.left -= 5 * dayQuarter / 4
+                            startRect.right += 5 * dayQuarter / 4
                         }
                     }
                     canvas.drawRect(startRect, if (data.current) visitCurrentPaint else visitPaint)
@@ -592,16 +592,16 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
                 }
                 Type.INTERMEDIARY_MIDDLE_SINGLE_DAY -> {
                     startRect = RectF(
-                        data.x - dayHalf,
+                        data.x - dayQuarter,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
-                        data.x + dayHalf,
+                        data.x + dayQuarter,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE
                     )
                     if (data.position != Position.RIGHT) {
-                        startRect.right += dayHalf
+                        startRect.right += dayQuarter
                     }
                     if (data.position != Position.LEFT) {
-                        startRect.left -= dayHalf
+                        startRect.left -= dayQuarter
                     }
                     canvas.drawRect(startRect, visitPaint)
                     canvas.drawCircle(data.x, data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3, DAY_SELECTED_CIRCLE_SIZE.toFloat(), visitCurrentBoundaryPaint)
@@ -609,13 +609,13 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
                 }
                 Type.INTERMEDIARY_START_SINGLE_DAY -> {
                     startRect = RectF(
-                        data.x - dayHalf,
+                        data.x - dayQuarter,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
                         data.x,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE,
                     )
                     if (data.position != Position.LEFT) {
-                        startRect.left -= dayHalf
+                        startRect.left -= dayQuarter
                     }
                     canvas.drawRect(startRect, visitPaint)
                     canvas.drawCircle(data.x, data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3, DAY_SELECTED_CIRCLE_SIZE.toFloat(),
@@ -624,13 +624,13 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
                 }
                 Type.END -> {
                     val endRect = RectF(
-                        data.x - dayHalf,
+                        data.x - dayQuarter,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
                         data.x,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE
                     )
                     if (data.position != Position.LEFT) {
-                        endRect.left -= dayHalf
+                        endRect.left -= dayQuarter
                     }
                     canvas.drawRect(endRect, if (data.current) visitCurrentPaint else visitPaint)
                     canvas.drawCircle(data.x, data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3, DAY_SELECTED_CIRCLE_SIZE.toFloat(),
@@ -644,20 +644,20 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
                         endRect = RectF(
                             data.x,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
-                            data.x + dayHalf,
+                            data.x + dayQuarter,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE
                         )
                         startRect = RectF(
-                            data.x - dayHalf,
+                            data.x - dayQuarter,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
                             data.x,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE
                         )
                         if (data.position != Position.RIGHT) {
-                            endRect.right += dayHalf
+                            endRect.right += dayQuarter
                         }
                         if (data.position != Position.LEFT) {
-                            startRect.left -= dayHalf
+                            startRect.left -= dayQuarter
                         }
                         canvas.drawRect(endRect, visitPaint)
                         canvas.drawRect(startRect, visitCurrentPaint)
@@ -666,16 +666,16 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
                         canvas.drawText(String.format("%d", data.date.dayOfMonth), data.x, data.y, dayVisitBoundaryPaint)
                     } else {
                         endRect = RectF(
-                            data.x - dayHalf,
+                            data.x - dayQuarter,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
-                            data.x + dayHalf,
+                            data.x + dayQuarter,
                             data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE
                         )
                         if (data.position != Position.RIGHT) {
-                            endRect.right += dayHalf
+                            endRect.right += dayQuarter
                         }
                         if (data.position != Position.LEFT) {
-                            endRect.left -= dayHalf
+                            endRect.left -= dayQuarter
                         }
                         canvas.drawRect(endRect, visitPaint)
                         canvas.drawCircle(data.x, data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3, DAY_SELECTED_CIRCLE_SIZE.toFloat(), visitBoundaryPaint)
@@ -687,11 +687,11 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
                     val endRect = RectF(
                         data.x,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 - DAY_SELECTED_CIRCLE_SIZE,
-                        data.x + dayHalf,
+                        data.x + dayQuarter,
                         data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3 + DAY_SELECTED_CIRCLE_SIZE
                     )
                     if (data.position != Position.RIGHT) {
-                        endRect.right += dayHalf
+                        endRect.right += dayQuarter
                     }
                     canvas.drawRect(endRect, visitPaint)
                     canvas.drawCircle(data.x, data.y - MINI_DAY_NUMBER_TEXT_SIZE / 3, DAY_SELECTED_CIRCLE_SIZE.toFloat(),
@@ -900,9 +900,9 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
                         // In control-date mode a locked tap explains why: a visit still running
                         // after it takes priority over the date being in the past.
                         isControlDateEnabled -> {
-                            val afterVisitDate = visits.firstOrNull { (it.second == null && calendarDay.isBefore(it.first)) ||
+                            val laterVisit = visits.firstOrNull { (it.second == null && calendarDay.isBefore(it.first)) ||
                                     (it.second != null && calendarDay.isBefore(it.second)) }
-                            if (afterVisitDate != null) {
+                            if (laterVisit != null) {
                                 val t = Toast.makeText(context, resources.getString(R.string.control_date_before_visit), Toast.LENGTH_SHORT)
                                 t.setGravity(Gravity.CENTER, 0, 0)
                                 t.show()
