@@ -27,7 +27,7 @@ class AutobackupManager(
             data[userProfile.name] = deviceVisits
 
             val fileVisits =
-                repo.fetchActualVisitsOnGoogleDriveByUserprofile(startDate, userProfile.id!!)
+                repo.fetchActualVisitsOnGoogleDriveByUserprofile(startDate, userProfile.id)
 
             // One differing profile is enough to upload the data of every profile.
             if (!areEqual(deviceVisits, fileVisits, currentDate)) {

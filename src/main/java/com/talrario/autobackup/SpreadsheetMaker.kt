@@ -24,7 +24,7 @@ class SpreadsheetMaker(val context: Context) {
         spreadsheetTitle: String, spreadsheetData: LinkedHashMap<String, List<Visit>>
     ): Spreadsheet {
         val spreadsheet = Spreadsheet()
-        val sheetMaker = SpreadsheetMaker.VisitsSheetMaker(context)
+        val sheetMaker = VisitsSheetMaker(context)
         val sheets: MutableList<Sheet> = mutableListOf()
         val prop = SpreadsheetProperties()
         prop.title = spreadsheetTitle

@@ -335,19 +335,10 @@ public class VisitCalculator {
         if (visits == null || visits.size() == 0) return false;
         Visit latestVisit = visits.get(visits.size() - 1);
         if (latestVisit.getEndDate() != null) {
-            if (latestVisit.getEndDate().isBefore(currentDate) || latestVisit.getEndDate().isEqual(currentDate)) {
-                return true;
-            } else {
-                return false;
-            }
+            return latestVisit.getEndDate().isBefore(currentDate) || latestVisit.getEndDate().isEqual(currentDate);
         } else {
             // For an unfinished visit, currentDate may not be before its start.
-            if (latestVisit.getStartDate().isBefore(currentDate) || latestVisit.getStartDate().isEqual(currentDate)) {
-                return true;
-            } else {
-
-                return false;
-            }
+            return latestVisit.getStartDate().isBefore(currentDate) || latestVisit.getStartDate().isEqual(currentDate);
         }
     }
 

@@ -81,8 +81,7 @@ class DataRepository (private val database: VisitsDatabase,
         val latest = database.visitDao().fetchLatestVisit(userId)
         return if (latest != null) {
             val start = latest.startDate.minusDays(CALCULATION_PERIOD_LENGTH)
-            // A null result from the DAO is returned as an empty list.
-            database.visitDao().fetchVisitsDescSuspend(userId, start) ?: emptyList()
+            database.visitDao().fetchVisitsDescSuspend(userId, start)
         } else emptyList()
     }
 
@@ -180,7 +179,7 @@ class DataRepository (private val database: VisitsDatabase,
             counter.decrementAndGet()
         }
         // Busy-wait until the executor task has stored the count
-        while (counter.get() > 0) { Unit }
+        while (counter.get() > 0) { }
         return numFutureVisits
     }
 

@@ -35,10 +35,8 @@ class Prefs private constructor(private val context: Context){
         // hours after the last one reuses the cached values.
         remoteConfig!!.fetch(FIREBASE_CACHE_EXPIRATION).addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                val updated: Long = remoteConfig!!.getLong(FIREBASE_KEY_CURRENT_VERSION)
                 // Fetched values are not returned by getLong until they have been activated.
                 remoteConfig!!.activate()
-                val local = remoteConfig!!.getLong(FIREBASE_KEY_CURRENT_VERSION)
             }
         }
     }

@@ -100,11 +100,10 @@ class AutostampsService: IntentService(TAG) {
 
         val currentCountry = getCurrentCountry()
         val storedCountry = getStoredCountry()
-        val schengenEntry: Boolean
 
         // TelephonyManager reports an empty country with no network. With no stored country there
         // is no baseline to compare against, so nothing is recorded.
-        if (storedCountry == null || storedCountry.isEmpty() || currentCountry == null || currentCountry.isEmpty())
+        if (storedCountry == null || storedCountry.isEmpty() || currentCountry.isEmpty())
             return
 
         Timber.d("AutostampsSrv curr " + currentCountry)
@@ -118,19 +117,13 @@ class AutostampsService: IntentService(TAG) {
             if (schengenList.contains(currentCountry.uppercase()) &&
                 !schengenList.contains(storedCountry.uppercase())) {
 
-                val crossingPointId = this.crossingPointId
-                val crossingDate = LocalDate.now()
-                schengenEntry = true
-                saveVisit(crossingDate, crossingPointId, schengenEntry)
+                saveVisit(LocalDate.now(), crossingPointId, true)
                 tracker.trackAutofill(storedCountry, currentCountry)
 
             } else if (schengenList.contains(storedCountry.uppercase()) &&
                 !schengenList.contains(currentCountry.uppercase())) {
 
-                val crossingPointId = this.crossingPointId
-                val crossingDate = LocalDate.now()
-                schengenEntry = false
-                saveVisit(crossingDate, crossingPointId, schengenEntry)
+                saveVisit(LocalDate.now(), crossingPointId, false)
                 tracker.trackAutofill(storedCountry, currentCountry)
             }
 
@@ -289,7 +282,7 @@ class AutostampsService: IntentService(TAG) {
             when {
                 (v1.endDate == null) -> 1
                 (v2.endDate == null) -> -1
-                else -> v2.endDate!!.compareTo(v1.endDate!!)
+                else -> v2.endDate.compareTo(v1.endDate)
             }
         }
 

@@ -35,7 +35,7 @@ class CellNetworkStateReceiver : BroadcastReceiver() {
         val currentCountry = getCurrentCountry(context)
         val storedCountry = prefs.isoCountryCode
 
-        if (storedCountry == null || storedCountry.isEmpty() || currentCountry == null || currentCountry.isEmpty())
+        if (storedCountry == null || storedCountry.isEmpty() || currentCountry.isEmpty())
             return
 
         Timber.d("Autostamps current: $currentCountry")
