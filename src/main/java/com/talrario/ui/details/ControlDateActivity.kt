@@ -19,7 +19,6 @@ import com.talrario.ui.BaseActivity
 import com.talrario.ui.Constants
 import com.talrario.ui.view.calendar.DatePickerController
 
-import java.io.Serializable
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.scope.activityRetainedScope
@@ -69,7 +68,7 @@ class ControlDateActivity : BaseActivity(), DatePickerController {
             binding.calendar.scrollToOffset()
         }
         viewModel.visits.observe(this) { visits: List<Visit>? ->
-            val visitListOfPairs: MutableList<Pair<LocalDate, LocalDate?>> = java.util.ArrayList()
+            val visitListOfPairs: MutableList<Pair<LocalDate, LocalDate?>> = ArrayList()
             visits?.forEach { visit ->
                 visitListOfPairs.add(Pair(visit.startDate, visit.endDate))
                 // addVisits is only called when at least one visit exists. Each call gets the list
@@ -88,7 +87,7 @@ class ControlDateActivity : BaseActivity(), DatePickerController {
             val intent = Intent().apply {
                 // The result is the picked day. If no day was picked, it is the date loaded in
                 // onCreate.
-                putExtra(CONTROL_DATE, controlDate as Serializable)
+                putExtra(CONTROL_DATE, controlDate)
             }
             setResult(Activity.RESULT_OK, intent)
             finish()
@@ -121,7 +120,7 @@ class ControlDateActivity : BaseActivity(), DatePickerController {
         // EditText.
         if (ev.action == MotionEvent.ACTION_DOWN) {
             val v = currentFocus
-            if (v != null && v is EditText) {
+            if (v is EditText) {
                 val rect = Rect()
                 v.getGlobalVisibleRect(rect)
                 // getGlobalVisibleRect gives screen coordinates, so it is compared with rawX and
@@ -169,7 +168,7 @@ class ControlDateActivity : BaseActivity(), DatePickerController {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // The date is saved here so onCreate can restore it ahead of the preference.
-        outState.putSerializable(CONTROL_DATE, controlDate as Serializable?)
+        outState.putSerializable(CONTROL_DATE, controlDate)
     }
 
     companion object {

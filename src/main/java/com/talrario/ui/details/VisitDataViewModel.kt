@@ -19,8 +19,8 @@ class VisitDataViewModel(private val repo: DataRepository, visitId: Int? = null)
         visit = MediatorLiveData()
         // Ids that are null, zero or negative add no source, so `visit` never emits a value.
         if (visitId != null && visitId > 0) {
-            (visit as MediatorLiveData).addSource(repo.loadVisit(visitId)) {
-                (visit as MediatorLiveData).postValue(it)
+            visit.addSource(repo.loadVisit(visitId)) {
+                visit.postValue(it)
             }
         }
         visits = MediatorLiveData()

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talrario.databinding.ItemLocaleBinding
 import com.talrario.utils.LocaleManager
 
-class LocaleAdapter constructor(private val mActivity: LanguageActivity)
+class LocaleAdapter(private val mActivity: LanguageActivity)
     : RecyclerView.Adapter<LocaleAdapter.ViewHolder>() {
 
     var locales: List<LocaleManager.SupportedLanguages> = emptyList()

@@ -117,12 +117,12 @@ class ProfilesAdapter(
         var profileAction: ProfileActionButton
 
         init {
-            profileSelect = view.findViewById<View>(R.id.profile_select) as ImageButton
+            profileSelect = view.findViewById(R.id.profile_select)
             profileSelect.setOnClickListener(this)
-            profileEdit = view.findViewById<View>(R.id.profile_edit) as ProfileEditText
+            profileEdit = view.findViewById(R.id.profile_edit)
             profileEdit.onFocusChangeListener = this
             profileEdit.setOnKeyListener(EditKeyListener())
-            profileAction = view.findViewById<View>(R.id.profile_action) as ProfileActionButton
+            profileAction = view.findViewById(R.id.profile_action)
             profileAction.setOnClickListener(this)
             // The field and its button reference each other, so losing focus can reach the button
             // and a click can reach the text.
@@ -166,9 +166,8 @@ class ProfilesAdapter(
                 val trimmedName = editText.text
                         .toString()
                         .trim { it <= ' ' }
-                val needsUpdate = trimmedName.isEmpty()
 
-                if (needsUpdate) {
+                if (trimmedName.isEmpty()) {
                     editText.setText(userprofile.name)
                 } else {
                     // The row's own index is excluded, so keeping its current name is not treated
@@ -204,7 +203,6 @@ class ProfilesAdapter(
 
             // Assumes one selected profile; the old and new selections are saved together in one
             // task.
-            val selectedUserIndex = selectedUserIndex
             val oldUser = mUserprofiles!![selectedUserIndex]
             oldUser.isSelected = false
             user.isSelected = true
@@ -263,9 +261,8 @@ class ProfilesAdapter(
             val trimmedName = editText!!.text
                     .toString()
                     .trim { it <= ' ' }
-            val needsUpdate = trimmedName.isEmpty()
 
-            if (needsUpdate) {
+            if (trimmedName.isEmpty()) {
                 return
             }
 

@@ -18,7 +18,6 @@ class UndoTempDeleteUserprofileTask(
             mRepo.undoDeleteUserprofile(mUser)
         } catch (e: Exception) {
             e.printStackTrace()
-            return null
         }
 
         return null

@@ -46,7 +46,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
-import androidx.work.Data
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
@@ -358,7 +357,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         if (now - prefs.currentVersionNotificationTimestamp > TimeUnit.SECONDS.toMillis(VERSION_CHECK_INTERVAL)) {
             // The dialog only appears when prefs.currentVersion is above this fixed threshold.
             if (prefs.currentVersion > 2061008L) {
-                val alertDialog: AlertDialog = AlertDialog.Builder(this)
+                AlertDialog.Builder(this)
                     .setTitle(R.string.version_update_title)
                     .setMessage(R.string.version_update_message)
                     .setPositiveButton(R.string.version_update_ok) { _, _ -> goToMarket() }
@@ -389,7 +388,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
     private fun showPlannerBadge(){
         binding.root.postDelayed({
             if (binding.pager.currentItem == Page.STAMPS.ordinal) {
-                val tab = binding.tabs?.getTabAt(Page.PLANNER.ordinal)
+                val tab = binding.tabs.getTabAt(Page.PLANNER.ordinal)
                 tab?.getOrCreateBadge()?.apply {
                     backgroundColor = ContextCompat.getColor(this@StartActivity, R.color.days_left)
                     horizontalOffset = -20
@@ -404,7 +403,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      * Clearing the flag keeps onResume from showing the badge again.
      */
     private fun hidePlannerBadge(){
-        binding.tabs?.getTabAt(Page.PLANNER.ordinal)?.badge?.isVisible = false
+        binding.tabs.getTabAt(Page.PLANNER.ordinal)?.badge?.isVisible = false
         prefs.plannerDataUpdated = false
     }
 
@@ -653,9 +652,6 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                                 .setRequiredNetworkType(NetworkType.CONNECTED)
                                 .build()
 
-                            val inputData = Data.Builder()
-                                .build()
-
                             val backupWorkRequest = PeriodicWorkRequest.Builder(UploadWorker::class.java, 7 * 24, TimeUnit.HOURS)
                                 .setConstraints(constraints)
                                 .addTag("backupWork")
@@ -781,10 +777,10 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
     }
 
     internal fun showCalculationError() {
-        val alertDialog: AlertDialog = AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.inconsistent_trips_title)
             .setMessage(R.string.inconsistent_trips_message)
-            .setPositiveButton(R.string.inconsistent_trips_ok) { dialog, id -> }
+            .setPositiveButton(R.string.inconsistent_trips_ok) { _, _ -> }
             .show()
     }
 
@@ -947,7 +943,6 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             dropdownBtn.rotation = 90f
             profilesView.layoutParams.let {
                 it.height = 0
-                it.width = profilesView.layoutParams.width
                 profilesView.layoutParams = it
             }
         }
@@ -1025,7 +1020,7 @@ class StartActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
 
         if (ev.action == MotionEvent.ACTION_DOWN) {
             val view = currentFocus
-            if (view != null && view is ProfileEditText) {
+            if (view is ProfileEditText) {
                 val rect = Rect()
                 view.getGlobalVisibleRect(rect)
                 val x = ev.rawX.toInt()

@@ -97,9 +97,7 @@ class TutorialDialog : DialogFragment() {
         // set callback
         binding.btnGotIt.setOnClickListener {
             // The listener is optional. The dialog is dismissed whether or not one is set.
-            if (null != dialogCloseHandler) {
-                dialogCloseHandler!!.onTutorialDialogClosed()
-            }
+            dialogCloseHandler?.onTutorialDialogClosed()
             dismiss()
         }
 

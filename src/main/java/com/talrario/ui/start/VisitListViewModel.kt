@@ -149,10 +149,7 @@ class VisitListViewModel(
         if (prefs.plannerDataHash != plannerDataHash) {
             prefs.plannerDataHash = plannerDataHash
 
-            if (!empty)
-                prefs.plannerDataUpdated = true
-            else if (empty)
-                prefs.plannerDataUpdated = false
+            prefs.plannerDataUpdated = !empty
         }
         // notify visit list
         plannerDataUpdate.value = null

@@ -62,7 +62,7 @@ class VisitRowView @JvmOverloads constructor(
         binding.entryStamp.update(visit.startDate.format(DateTimeFormatter.ofPattern(resources.getString(R.string.date_pattern_no_ending))),
                 visit.entryStampType, visit.isFutureStart, visitBeyondCalculationPeriod)
         if (visit.endDate != null) {
-            binding.exitStamp.update(visit.endDate!!.format(DateTimeFormatter.ofPattern(resources.getString(R.string.date_pattern_no_ending))),
+            binding.exitStamp.update(visit.endDate.format(DateTimeFormatter.ofPattern(resources.getString(R.string.date_pattern_no_ending))),
                     visit.exitStampType, visit.isFutureEnd, visitBeyondCalculationPeriod)
         } else {
             // An open visit has no end date, so the exit stamp takes its future flag from the
@@ -83,14 +83,14 @@ class VisitRowView @JvmOverloads constructor(
         val offset = LocalDate.ofEpochDay(prefs.controlDate).minus(Constants.CALCULATION_PERIOD_LENGTH, ChronoUnit.DAYS)
         // Only a closed visit that starts before the period and ends on or after its first day is
         // trimmed. An open visit keeps its full count.
-        if (visit.startDate.isBefore(offset) && visit.endDate != null && (visit.endDate!!.isEqual(offset) || visit.endDate!!.isAfter(offset))) {
+        if (visit.startDate.isBefore(offset) && visit.endDate != null && (visit.endDate.isEqual(offset) || visit.endDate.isAfter(offset))) {
             binding.actualDuration.text = days.toString()
             binding.actualDuration.paintFlags = binding.actualDuration.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             binding.actualDuration.visibility = View.VISIBLE
             // The full duration stays visible struck through, while the shown count runs from the
             // period start to the end date inclusive. For an end 4 days after the offset, that
             // gives 5.
-            days = offset.until(visit.endDate!!, ChronoUnit.DAYS) + 1
+            days = offset.until(visit.endDate, ChronoUnit.DAYS) + 1
         } else {
             binding.actualDuration.visibility = View.GONE
         }

@@ -33,14 +33,9 @@ class ProfileDropdownClickListener(
 
     mActivity.hideKeyboard()
 
-    val angle: Float
     // This is an exact match. A press during the rotation sees a value between 0 and 90, so the
     // button turns toward 90.
-    if (mDropDownButton.rotation == 90f) {
-      angle = 0f
-    } else {
-      angle = 90f
-    }
+    val angle = if (mDropDownButton.rotation == 90f) 0f else 90f
     mDropDownButton.animate()
       .rotation(angle).interpolator = AccelerateDecelerateInterpolator()
 

@@ -100,7 +100,7 @@ class PlannerFragment : Fragment() {
 
         // Events are rebuilt only when the remaining-days calculation succeeds; otherwise the
         // list, placeholder and summary keep their previous state.
-        if (VisitCalculator.calculateRemainingDays(visits as ArrayList<Visit>, LocalDate.ofEpochDay(prefs.controlDate)) is CalculationSuccess) {
+        if (VisitCalculator.calculateRemainingDays(visits, LocalDate.ofEpochDay(prefs.controlDate)) is CalculationSuccess) {
             var previousAuthorizedDaysRemainder = VisitCalculator.calculateAuthorizedStay(LocalDate.ofEpochDay(prefs.controlDate), visits)
             val mapDayAuthorizedDays = VisitCalculator.calculatePlannerDays(LocalDate.ofEpochDay(prefs.controlDate), visits)
 

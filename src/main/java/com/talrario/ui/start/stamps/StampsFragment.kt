@@ -502,12 +502,12 @@ class StampsFragment : Fragment() {
             if (isAdded && isResumed) {
                 // Assumes the first visible child is a visit row.
                 val itemView = binding.recycler.getChildAt(0) as VisitRowView
-                val exitDate = itemView.binding.exitStamp
+                val exitStampView = itemView.binding.exitStamp
 
                 val location = IntArray(2)
-                exitDate.getLocationOnScreen(location)
-                val width = exitDate.width
-                val height = exitDate.height
+                exitStampView.getLocationOnScreen(location)
+                val width = exitStampView.width
+                val height = exitStampView.height
                 // A 40x30 stamp gives radius 30, so a circle of 15 centred 20 right and 15 down
                 // from the stamp's corner.
                 val radius = min(width, height)

@@ -62,7 +62,7 @@ class VisitAdapter(
 
     fun getItem(position: Int): Visit = differ.currentList[position]
 
-    override fun getItemCount(): Int = differ.currentList?.size ?: 0
+    override fun getItemCount(): Int = differ.currentList.size
 
     fun clearSelections(update: Boolean = true) {
         selectedItems.clear()
@@ -173,8 +173,7 @@ class VisitAdapter(
                             && newVisit.userId == oldVisit.userId
                             && newVisit.title == oldVisit.title
                             && newVisit.startDate == oldVisit.startDate
-                            && ((newVisit.endDate == null && oldVisit.endDate == null)
-                            || newVisit.endDate == oldVisit.endDate)
+                            && newVisit.endDate == oldVisit.endDate
                             && newVisit.isFutureStart == oldVisit.isFutureStart
                             && newVisit.isFutureEnd == oldVisit.isFutureEnd
                 }

@@ -100,12 +100,11 @@ public class VisitListUpdateCallback implements ListUpdateCallback {
             rowHeight = itemView.getHeight();
         }
 
-        int firstComplRow = firstCompletelyVisibleItemPosition;
         // Rows hidden by the toolbar don't count as visible
         int lastComplRow = lastCompletelyVisibleItemPosition - (rowHeight > 0 ? (toolbarOffset / rowHeight) : 0);
 
         // For example, 10 rows of 50 fit in height 800 with offset 120, since 500 <= 680.
-        return (position >= firstComplRow && position <= lastComplRow)
+        return (position >= firstCompletelyVisibleItemPosition && position <= lastComplRow)
                 || (recycler.getAdapter().getItemCount() * rowHeight <= recyclerViewHeight - toolbarOffset);
     }
 

@@ -89,9 +89,7 @@ class DayPickerView @JvmOverloads constructor(context: Context,
         visits = visit
         // Before an adapter exists the visits are only stored, and they reach the calendar at
         // reloadCalendar.
-        mAdapter?.let {
-            it.setVisits(visits)
-        }
+        mAdapter?.setVisits(visits)
     }
 
     /**

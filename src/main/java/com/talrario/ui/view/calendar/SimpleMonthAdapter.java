@@ -19,7 +19,6 @@ import java.util.List;
 import kotlin.Pair;
 
 import org.threeten.bp.LocalDate;
-import org.threeten.bp.temporal.ChronoUnit;
 
 /**
  * One item per month, counted from the controller's min date. It tracks either a single selected
@@ -31,7 +30,6 @@ public class SimpleMonthAdapter
 
     private final DatePickerController mController;
     protected static final int MONTHS_IN_YEAR = 12;
-    private final Calendar calendar;
     private final Context mContext;
     private final Prefs mPrefs;
     private final Integer firstMonth;
@@ -42,7 +40,6 @@ public class SimpleMonthAdapter
 
     public SimpleMonthAdapter(Context context, Prefs prefs, DatePickerController datePickerController, TypedArray typedArray) {
         this.typedArray = typedArray;
-        calendar = Calendar.getInstance();
         selectedDays = new Pair<>(null, null);
         mContext = context;
         mPrefs = prefs;
@@ -68,8 +65,7 @@ public class SimpleMonthAdapter
     @Override
     public SimpleMonthAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         SimpleMonthView v = new SimpleMonthView(mContext, typedArray);
-        SimpleMonthAdapter.ViewHolder vh = new SimpleMonthAdapter.ViewHolder(v, this);
-        return vh;
+        return new SimpleMonthAdapter.ViewHolder(v, this);
     }
 
     @Override
@@ -150,9 +146,6 @@ public class SimpleMonthAdapter
      */
     @Override
     public int getItemCount() {
-        int pastMonths = (int) ChronoUnit.MONTHS.between(mController.getMinDate(), mController.getMaxDate());
-        LocalDate now = mController.getMinDate();
-
         int futureMonths = 0;
         // 6 extra months when future trips are disabled
         if (!mPrefs.getFutureTripsSwitch()) {
@@ -197,13 +190,13 @@ public class SimpleMonthAdapter
         }
 
         if (mController.simpleDateSelector()) {
-            selectedDays = new Pair(calendarDay, null);
+            selectedDays = new Pair<>(calendarDay, null);
             mController.onDayOfMonthSelected(calendarDay);
         } else if (selectedDays.getFirst() != null && selectedDays.getSecond() == null) {
             if (selectedDays.getFirst().isBefore(calendarDay)) {
-                selectedDays = new Pair(selectedDays.getFirst(), calendarDay);
+                selectedDays = new Pair<>(selectedDays.getFirst(), calendarDay);
             } else {
-                selectedDays = new Pair(calendarDay, selectedDays.getFirst());
+                selectedDays = new Pair<>(calendarDay, selectedDays.getFirst());
             }
 
             //Check if dates cross visits
@@ -211,11 +204,11 @@ public class SimpleMonthAdapter
                 if (selectedDays.getFirst().isBefore(visit.getFirst()) && visit.getSecond() != null && selectedDays.getSecond().isAfter(visit.getSecond())) { //Selected range contains visit
                     // Keep the tapped day as the pending end, so the next tap goes to the branch
                     // below. The controller still gets this half-empty pair.
-                    selectedDays = new Pair(null, calendarDay);
+                    selectedDays = new Pair<>(null, calendarDay);
                     break;
                 } else if ((selectedDays.getFirst().isBefore(visit.getFirst()) || selectedDays.getFirst().isEqual(visit.getFirst())) && visit.getSecond() != null && !visit.getSecond().isEqual(visit.getFirst()) //Selected range contains visit 2
                         && (selectedDays.getSecond().isAfter(visit.getSecond()) || selectedDays.getSecond().isEqual(visit.getSecond()))) {
-                    selectedDays = new Pair(null, calendarDay);
+                    selectedDays = new Pair<>(null, calendarDay);
                     break;
                 }
             }
@@ -223,9 +216,9 @@ public class SimpleMonthAdapter
 
         } else if (selectedDays.getFirst() == null && selectedDays.getSecond() != null) {
             if (selectedDays.getSecond().isBefore(calendarDay)) {
-                selectedDays = new Pair(selectedDays.getSecond(), calendarDay);
+                selectedDays = new Pair<>(selectedDays.getSecond(), calendarDay);
             } else {
-                selectedDays = new Pair(calendarDay, selectedDays.getSecond());
+                selectedDays = new Pair<>(calendarDay, selectedDays.getSecond());
             }
 
             //Check if dates cross visits
@@ -233,17 +226,17 @@ public class SimpleMonthAdapter
                 if (selectedDays.getFirst().isBefore(visit.getFirst()) && visit.getSecond() != null && selectedDays.getSecond().isAfter(visit.getSecond())) { //Selected range contains visit
                     // Keep the tapped day as the pending start, so the next tap goes to the branch
                     // above.
-                    selectedDays = new Pair(calendarDay, null);
+                    selectedDays = new Pair<>(calendarDay, null);
                     break;
                 } else if ((selectedDays.getFirst().isBefore(visit.getFirst()) || selectedDays.getFirst().isEqual(visit.getFirst())) && visit.getSecond() != null && !visit.getSecond().isEqual(visit.getFirst()) && //Selected range contains visit 2
                         (selectedDays.getSecond().isAfter(visit.getSecond()) || selectedDays.getSecond().isEqual(visit.getSecond()))) {
-                    selectedDays = new Pair(calendarDay, null);
+                    selectedDays = new Pair<>(calendarDay, null);
                     break;
                 }
             }
             mController.onDateRangeSelected(selectedDays);
         } else {
-            selectedDays = new Pair(calendarDay, null);
+            selectedDays = new Pair<>(calendarDay, null);
             mController.onDayOfMonthSelected(calendarDay);
         }
         // Rebinds every month so the highlight is redrawn.

@@ -119,10 +119,7 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
         LocalDate.ofEpochDay(prefs.controlDate)
     }
 
-    val calculationPeriodStart = let {
-        val date = LocalDate.ofEpochDay(prefs.controlDate)
-        VisitCalculator.getCalculationPeriodStart(date)
-    }
+    val calculationPeriodStart = VisitCalculator.getCalculationPeriodStart(LocalDate.ofEpochDay(prefs.controlDate))
 
     private var controlIconPaint: Paint? = null
 
@@ -965,10 +962,8 @@ class SimpleMonthView(context: Context, typedArray: TypedArray) : View(context),
             mSelectedLastYear = params[VIEW_PARAMS_SELECTED_LAST_YEAR] ?: 0
         }
         if (params.containsKey(SIMPLE_DATE_SELECTOR)) {
-            params[SIMPLE_DATE_SELECTOR].also {
-                // Only the value 1 turns on control-date mode; any other value turns it off.
-                isControlDateEnabled = it == 1
-            }
+            // Only the value 1 turns on control-date mode; any other value turns it off.
+            isControlDateEnabled = params[SIMPLE_DATE_SELECTOR] == 1
         }
 
         mMonth = params[VIEW_PARAMS_MONTH] ?: 0
