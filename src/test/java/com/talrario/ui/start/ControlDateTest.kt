@@ -29,7 +29,7 @@ import org.threeten.bp.format.DateTimeFormatter
 import java.time.Duration
 import kotlin.concurrent.thread
 
-/** J9: the control date, picked in ControlDateActivity, clamped on resume and at midnight, following the visits. */
+/** The control date, picked in ControlDateActivity, clamped on resume and at midnight, following the visits. */
 @RunWith(RobolectricTestRunner::class)
 class ControlDateTest {
 

@@ -41,7 +41,7 @@ import org.threeten.bp.temporal.ChronoUnit
 import java.time.Duration
 import kotlin.concurrent.thread
 
-/** J8: the future-trips switch in the drawer and the calendar's taps past the period end. */
+/** The future-trips switch in the drawer and the calendar's taps past the period end. */
 @RunWith(RobolectricTestRunner::class)
 class FutureTripsTest {
 

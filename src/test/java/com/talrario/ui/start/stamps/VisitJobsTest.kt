@@ -32,7 +32,7 @@ import org.threeten.bp.format.DateTimeFormatter
 import java.time.Duration
 import kotlin.concurrent.thread
 
-/** J2-J5 run from the main screen as a person does them: FAB, calendar, rows, action mode, snackbar. */
+/** The visit jobs run from the main screen as a person does them: FAB, calendar, rows, action mode, snackbar. */
 @RunWith(RobolectricTestRunner::class)
 class VisitJobsTest {
 
